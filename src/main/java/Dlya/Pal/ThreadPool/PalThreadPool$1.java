@@ -1,0 +1,3 @@
+package Dlya.Pal.ThreadPool;
+
+// inner class generated to support the PalThreadPool class
