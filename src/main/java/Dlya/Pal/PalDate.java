@@ -3,7 +3,7 @@ package Dlya.Pal;
 /**
  * Immutable wrapper over a millisecond time value.
  */
-public class PalDate
+public class PalDate implements java.io.Serializable
 {
 	private long time;
 	/**

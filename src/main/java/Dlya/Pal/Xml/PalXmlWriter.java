@@ -119,6 +119,7 @@ public class PalXmlWriter
                 this.WriteIndetation();
                 this.xmlWriter.writeElement(this.elementHeaderName, "", this.elementHeaderAttributes);
                 this.elementHeaderName = null;
+                this.elementHeaderAttributes.clear();
             }
             else
             {

@@ -5,7 +5,7 @@ import Dlya.Pal.PalDate;
 /// <summary>
 /// Represents a message in the log.
 /// </summary>
-public class LogMessage {
+public class LogMessage implements java.io.Serializable {
     /**
      * Shared zero-length array; callers must not rely on getting a distinct instance.
      */

@@ -7,7 +7,7 @@ import java.util.Vector;
 /// <summary>
 /// A collection of log messages list helper.
 /// </summary>
-public class LogMessageCollection {
+public class LogMessageCollection implements java.io.Serializable {
     /**
      * newErrorCount, newDebugCount and newInformationCount count messages whose new mark is set,
      * per type; every add, remove and mark change must update them. Messages of an unknown type

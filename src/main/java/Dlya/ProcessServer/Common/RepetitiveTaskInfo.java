@@ -2,7 +2,7 @@ package Dlya.ProcessServer.Common;
 
 import java.util.Vector;
 
-public class RepetitiveTaskInfo {
+public class RepetitiveTaskInfo implements java.io.Serializable {
     private boolean enabled;
     private String objectName;
     private String[] parameters;

@@ -12,7 +12,7 @@ import java.io.IOException;
 /// <summary>
 /// Helper class for a Worker service configuration.
 /// </summary>
-public class WorkerServiceInfo {
+public class WorkerServiceInfo implements java.io.Serializable {
     private int state;
     private int port;
     private String capabilites;

@@ -1,0 +1,67 @@
+package Dlya.Pal.Xml;
+
+import static org.junit.Assert.assertEquals;
+
+import Dlya.ProcessServer.Common.ConfigurationInstance;
+import Dlya.ProcessServer.Common.ConfigurationRepetitiveTask;
+
+import org.junit.Test;
+
+public class PalXmlTest
+{
+	@Test
+	public void ConfigurationInstanceComesBackFromItsXml() throws Exception
+	{
+		ConfigurationInstance instance = new ConfigurationInstance();
+		instance.set_Port(9500);
+		instance.set_Capabilities("Reports");
+		instance.set_MaxThreads(3);
+		instance.set_LoadFactor(0.5);
+		instance.set_DebugMode(true);
+		instance.set_Directory("dir & <more>");
+		instance.set_Namespace("app");
+		instance.set_ConfigFile("my.config");
+		instance.set_ConfigFileUseDefault(false);
+		instance.set_PrivatePath("lib");
+		instance.set_PrivatePathUseWebConfig(false);
+		instance.set_Copies(2);
+		ConfigurationRepetitiveTask first = new ConfigurationRepetitiveTask();
+		first.set_ObjectName("sleep");
+		first.set_Parameters("1");
+		first.set_DelayAfterInvoke(7);
+		ConfigurationRepetitiveTask second = new ConfigurationRepetitiveTask();
+		second.set_Enabled(false);
+		second.set_ObjectName("other");
+		second.set_ConsecutiveErrors(9);
+		instance.set_RepetitiveTasks(new ConfigurationRepetitiveTask[] { first, second });
+
+		PalXmlReader reader = new PalXmlReader(false, instance.ConvertToXml());
+		reader.Read();
+		reader.MoveToContent();
+		ConfigurationInstance read = ConfigurationInstance.ReadXml(reader);
+
+		assertEquals(9500, read.get_Port());
+		assertEquals("Reports", read.get_Capabilities());
+		assertEquals(3, read.get_MaxThreads());
+		assertEquals(0.5, read.get_LoadFactor(), 0);
+		assertEquals(true, read.get_DebugMode());
+		assertEquals("dir & <more>", read.get_Directory());
+		assertEquals("app", read.get_Namespace());
+		assertEquals("my.config", read.get_ConfigFile());
+		assertEquals(false, read.get_ConfigFileUseDefault());
+		assertEquals("lib", read.get_PrivatePath());
+		assertEquals(false, read.get_PrivatePathUseWebConfig());
+		assertEquals(2, read.get_Copies());
+		ConfigurationRepetitiveTask[] tasks = read.get_RepetitiveTasks();
+		assertEquals(2, tasks.length);
+		assertEquals(true, tasks[0].get_Enabled());
+		assertEquals("sleep", tasks[0].get_ObjectName());
+		assertEquals("1", tasks[0].get_Parameters());
+		assertEquals(7, tasks[0].get_DelayAfterInvoke());
+		assertEquals(false, tasks[1].get_Enabled());
+		assertEquals("other", tasks[1].get_ObjectName());
+		assertEquals("", tasks[1].get_Parameters());
+		assertEquals(9, tasks[1].get_ConsecutiveErrors());
+		assertEquals(5, tasks[1].get_DelayAfterError());
+	}
+}
