@@ -23,8 +23,16 @@ public class Program
 	public static void main(String[] args) throws Exception
 	{
 		Runtime.getRuntime().addShutdownHook(new Thread(new StopManagers()));
+		Start(args[0]);
+	}
 
-		PalXmlReader reader = new PalXmlReader(true, args[0]);
+	/**
+	 * Returns the managers of the services that started.
+	 */
+	public static Vector Start(String settingsFile) throws Exception
+	{
+		Vector started = new Vector();
+		PalXmlReader reader = new PalXmlReader(true, settingsFile);
 		try
 		{
 			reader.Read();
@@ -33,7 +41,7 @@ public class Program
 				// ReadXml leaves the reader past the instance, so the node it stops on is looked at
 				// before reading on.
 				if (reader.get_NodeType() == PalXmlNodeType.Element && reader.get_Name().equals("instance"))
-					StartInstance(ConfigurationInstance.ReadXml(reader));
+					StartInstance(ConfigurationInstance.ReadXml(reader), started);
 				else
 					reader.Read();
 			}
@@ -42,12 +50,13 @@ public class Program
 		{
 			reader.Close();
 		}
+		return started;
 	}
 
 	/**
 	 * A copy that can't start is logged, and the others still start.
 	 */
-	private static void StartInstance(ConfigurationInstance instance)
+	private static void StartInstance(ConfigurationInstance instance, Vector started)
 	{
 		ConfigurationRepetitiveTask[] tasks = instance.get_RepetitiveTasks();
 		if (tasks == null)
@@ -72,6 +81,7 @@ public class Program
 				WorkerManager manager = new WorkerManager(info);
 				manager.Start();
 				managers.addElement(manager);
+				started.addElement(manager);
 			}
 			catch (Throwable e)
 			{
