@@ -29,7 +29,7 @@ public class PalTcpClient
    {
       try
       {
-         SendMessage("#PING");
+         SendMessage("#PING", false);
          String result = ReceiveMessage(true);
          return result.equals("#PONG");
       }

@@ -64,4 +64,38 @@ public class PalXmlTest
 		assertEquals(9, tasks[1].get_ConsecutiveErrors());
 		assertEquals(5, tasks[1].get_DelayAfterError());
 	}
+
+	@Test
+	public void ReaderTracksDepthAndReadsElementText() throws Exception
+	{
+		PalXmlReader reader = new PalXmlReader(false, "<?xml version=\"1.0\"?><a><b>x<c>y</c></b><d/></a>");
+		reader.Read();
+		reader.MoveToContent();
+		assertEquals("a", reader.get_Name());
+		assertEquals(0, reader.get_Depth());
+		reader.Read();
+		assertEquals("b", reader.get_Name());
+		assertEquals(1, reader.get_Depth());
+		assertEquals("xy", reader.ReadElementString());
+		assertEquals(PalXmlNodeType.Element, reader.get_NodeType());
+		assertEquals("d", reader.get_Name());
+		assertEquals(1, reader.get_Depth());
+		reader.Close();
+	}
+
+	@Test
+	public void WriterIndentsEscapesAndWritesEmptyElements() throws Exception
+	{
+		PalXmlWriter writer = new PalXmlWriter(false, "");
+		writer.set_Indented(true);
+		writer.WriteStartElement("r");
+		writer.WriteElementString("v", "a<b & \"c\"");
+		writer.WriteStartElement("e");
+		writer.WriteAttributeString("k", "1");
+		writer.WriteEndElement();
+		writer.WriteEndElement();
+		writer.Close();
+		String nl = System.lineSeparator();
+		assertEquals("<r>" + nl + "    <v>a&lt;b &amp; &quot;c&quot;</v>" + nl + "    <e k=\"1\"/>" + nl + "</r>" + nl, writer.GetXml());
+	}
 }
