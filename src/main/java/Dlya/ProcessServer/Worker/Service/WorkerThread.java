@@ -76,6 +76,9 @@ public class WorkerThread
 				interrupted = false;
 			}
 			thread.Abort(! interrupted);
+			// As in AbortTask, a thread still alive is interrupted, so an idle one leaves its wait.
+			if (thread.get_IsAlive())
+				thread.Abort(true);
 			thread.Join(20000);
 		}
 	}

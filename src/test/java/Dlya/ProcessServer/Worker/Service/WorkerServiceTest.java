@@ -301,6 +301,15 @@ public class WorkerServiceTest
 			assertEquals(2, manager.GetStatusInfo().get_State());
 			WaitUntil(() -> manager.GetStatusInfo().get_State() == 3);
 			assertEquals(2, State(9429, 3));
+
+			// Started again, a stop now does not wait for the idle pool thread.
+			manager.Start();
+			Remote(9429).BeginTask("user", "ws", 9429, 4, "Queue9429", "sleep", new String[] { "1" }, false);
+			WaitState(9429, 4, 2);
+			long start = System.currentTimeMillis();
+			manager.Stop(false);
+			assertTrue(System.currentTimeMillis() - start < 10000);
+			assertEquals(3, manager.GetStatusInfo().get_State());
 		}
 		finally
 		{
