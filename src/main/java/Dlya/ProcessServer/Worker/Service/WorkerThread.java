@@ -461,10 +461,12 @@ public class WorkerThread
 						String taskErrorMessage = "";
 						error = false;
 						
-						if (abortWhenTaskEnds == false) 
+						// A task that was begun runs even if the thread must end after it; only a
+						// repetitive task stops repeating.
+						if (abortWhenTaskEnds == false || repetitiveTask == false) 
 							service.ReloadDomainIfNeeded(true);
 							
-						if (abortWhenTaskEnds == false) 
+						if (abortWhenTaskEnds == false || repetitiveTask == false) 
 						{
 							// Clears any earlier interruption record for this thread id before
 							// invoking, so a stale entry does not affect the new run.

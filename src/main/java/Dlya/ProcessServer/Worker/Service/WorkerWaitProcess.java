@@ -37,8 +37,9 @@ public class WorkerWaitProcess
             while( signal == false )
                 {
                 // Wakes up every 120000 ms, or 2 minutes, so a missed end notice is still found by
-                // polling.
-                PalSignals.Wait( this, 120000 );
+                // polling. A signal that came before the wait needs no wait.
+                if( this.signaled == false )
+                    PalSignals.Wait( this, 120000 );
                 if( this.signaled == true )
                     {
                     signal = true;

@@ -295,8 +295,7 @@ public class WorkerServiceTest
 			assertEquals(2, manager.GetStatusInfo().get_EmptyThreads());
 			assertTrue(manager.GetConfigurationInstanceString(null).contains("maxThreads=\"2\""));
 
-			service.BeginTask("user", "ws", 9429, 3, "Queue9429", "sleep", new String[] { "2" }, false);
-			WaitUntil(() -> Value("SELECT DESCRIPTION FROM TASK WHERE PROCESS_ID = 9429 AND TASK_ID = 3") != null);
+			service.BeginTask("user", "ws", 9429, 3, "Queue9429", "sleep", new String[] { "1" }, false);
 			manager.Stop(true);
 			assertEquals(2, manager.GetStatusInfo().get_State());
 			WaitUntil(() -> manager.GetStatusInfo().get_State() == 3);
