@@ -122,7 +122,7 @@ public class WorkerServiceTest
 		{
 			IWorkerService service = Remote(9422);
 			service.BeginTask("user", "ws", 9422, 1, "Default", "sleep", new String[] { "30" }, false);
-			WaitState(9422, 1, 0);
+			WaitUntil(() -> Value("SELECT DESCRIPTION FROM TASK WHERE PROCESS_ID = 9422 AND TASK_ID = 1") != null);
 			assertEquals(0, service.AbortTask(9422, 1));
 			WaitState(9422, 1, 3);
 			assertEquals(1, service.AbortTask(9422, 2));
@@ -165,10 +165,11 @@ public class WorkerServiceTest
 			service.NotifyEndProcess(94241, true);
 			WaitState(94242, 1, 2);
 			assertTrue(Log(manager).contains("Process 94241, awaited by process 94242 task 1, ended with errors."));
+			WaitUntil(() -> !service.IsTaskRunning(94242, 1));
 
 			// A process of this service, whose end the knowledge base notifies.
-			service.BeginTask("user", "ws", 94243, 1, "Default", "sleep", new String[] { "2" }, false);
-			service.BeginTask("user", "ws", 94244, 1, "Default", "waitprocess", new String[] { "94243" }, false);
+			assertEquals(0, service.BeginTask("user", "ws", 94243, 1, "Default", "sleep", new String[] { "2" }, false));
+			assertEquals(0, service.BeginTask("user", "ws", 94244, 1, "Default", "waitprocess", new String[] { "94243" }, false));
 			WaitState(94243, 1, 2);
 			WaitState(94244, 1, 2);
 		}
@@ -189,6 +190,7 @@ public class WorkerServiceTest
 			WaitUntil(() -> "Second 1 of 4".equals(Value("SELECT DESCRIPTION FROM TASK WHERE PROCESS_ID = 9425 AND TASK_ID = 1")));
 			assertEquals(25, ((Number)Value("SELECT PERCENTAGE FROM TASK WHERE PROCESS_ID = 9425 AND TASK_ID = 1")).intValue());
 			WaitState(9425, 1, 2);
+			WaitUntil(() -> !service.IsTaskRunning(9425, 1));
 
 			// waitprocess of a process that ended with errors writes an error with its own ids.
 			Execute("INSERT INTO TASK (PROCESS_ID, TASK_ID, STATE) VALUES (94251, 1, 3)");
