@@ -2,10 +2,12 @@ package Dlya.Pal.Remoting;
 
 import Dlya.Pal.Sockets.PalSocketException;
 
+import java.rmi.NoSuchObjectException;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.RemoteObject;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Hashtable;
 
@@ -90,6 +92,15 @@ public class PalChannel
 			// obj is assigned before bind, so a failed bind still counts as published and blocks a
 			// retry.
 			this.obj = obj;
+			try
+			{
+				RemoteObject.toStub(obj);
+			}
+			catch(NoSuchObjectException e)
+			{
+				// Unexported by an earlier Unregister, so it is exported again.
+				UnicastRemoteObject.exportObject(obj, 0);
+			}
 			registry.bind(bindName, obj);
 		}
 		catch(Exception e)

@@ -166,11 +166,8 @@ public class ConfigurationInstance
 					if (elementName.equals("repetitive-tasks"))
 					{
 						Vector repetitiveTasks;
-						// Two Reads occur before the task loop starts; the node reached by the
-						// first is never examined.
-						xmlReader.Read(); // Read beyond 'repetitive-tasks' element
 						repetitiveTasks = new Vector();
-						if (!xmlReader.Read())
+						if (!xmlReader.Read()) // Read beyond 'repetitive-tasks' element
 						{
 							eofReached = true;
 						}

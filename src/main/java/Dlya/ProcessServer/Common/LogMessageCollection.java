@@ -161,7 +161,7 @@ public class LogMessageCollection implements java.io.Serializable {
         synchronized (this) {
             // Bounded as a FIFO: with maxCount 3 and three messages held, adding a fourth drops
             // the oldest first. A maxCount of zero or less still keeps one message after each add.
-            if (messages.size() >= maxCount) {
+            if (messages.size() >= maxCount && messages.size() > 0) {
                 RemoveAt(0);
             }
             messages.addElement(message);
@@ -187,7 +187,7 @@ public class LogMessageCollection implements java.io.Serializable {
     /// <summary>
     /// Clears the collection to reuse it.
     /// </summary>
-    public void Clear() {
+    public synchronized void Clear() {
         // Resetting creationDate invalidates every client ordinal, so the next incremental read
         // returns the whole list; lastOrdinal is kept.
         messages.removeAllElements();

@@ -63,15 +63,15 @@ public class WorkerTask
 				.toString();
 
 			// Only the counted prefix is joined, and each entry is trimmed; an empty or null entry
-			// before the last kept one still appears, and a null there throws.
+			// before the last kept one still appears, a null as an empty one.
 			if (count > 0)
 				{
 				s = new StringBuffer(String.valueOf(s))
-					.append(arguments[0].trim()).toString();
+					.append(arguments[0] == null ? "" : arguments[0].trim()).toString();
 
 				for (int i = 1; i < count; ++i)
 					s = new StringBuffer(String.valueOf(s)).append(", ")
-						.append(arguments[i].trim()).toString();
+						.append(arguments[i] == null ? "" : arguments[i].trim()).toString();
 				}
 
 			s = new StringBuffer(String.valueOf(s)).append(")").toString();

@@ -63,6 +63,15 @@ public class PalXmlTest
 		assertEquals("", tasks[1].get_Parameters());
 		assertEquals(9, tasks[1].get_ConsecutiveErrors());
 		assertEquals(5, tasks[1].get_DelayAfterError());
+
+		// Written with no whitespace between the elements, the first task is read too.
+		reader = new PalXmlReader(false, "<instance port=\"9501\"><repetitive-tasks><repetitive-task objectName=\"a\"/>"
+				+ "<repetitive-task objectName=\"b\"/></repetitive-tasks></instance>");
+		reader.Read();
+		reader.MoveToContent();
+		tasks = ConfigurationInstance.ReadXml(reader).get_RepetitiveTasks();
+		assertEquals(2, tasks.length);
+		assertEquals("a", tasks[0].get_ObjectName());
 	}
 
 	@Test

@@ -23,6 +23,13 @@ public class LogMessageCollectionTest
 		assertEquals(2, collection.get_Count());
 		assertEquals(2, collection.get_Item(0).get_Ordinal());
 		assertEquals(2, collection.GetNewMessageCount(true, true, true));
+
+		// A maximum of zero keeps the last message.
+		collection = new LogMessageCollection(0);
+		collection.Add(Message(1, LogMessageType.Error));
+		collection.Add(Message(2, LogMessageType.Error));
+		assertEquals(1, collection.get_Count());
+		assertEquals(2, collection.get_Item(0).get_Ordinal());
 	}
 
 	@Test

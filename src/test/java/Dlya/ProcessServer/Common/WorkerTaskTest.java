@@ -11,6 +11,7 @@ public class WorkerTaskTest
 	{
 		assertEquals("prog(a, b), process 5, task 7, user joe",
 				WorkerTask.GetInvocationString(5, 7, "joe", "prog", new String[] { "a", " b ", "", null }));
+		assertEquals("prog(a, , b)", WorkerTask.GetInvocationString(5, 0, "joe", "prog", new String[] { "a", null, "b" }));
 		assertEquals("prog()", WorkerTask.GetInvocationString(5, 0, "joe", "prog", null));
 		assertEquals("Unknown", WorkerTask.GetInvocationString(5, 0, "joe", null, null));
 	}

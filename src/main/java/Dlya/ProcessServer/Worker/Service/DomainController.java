@@ -225,6 +225,7 @@ public class DomainController
 		private int domainId;
 		private PalDomain domain;
 		private DomainController domainController;
+		private boolean unloaded;
 
 		public DomainUnloadTheadStart(DomainController domainController, int domainId, PalDomain domain)
 		{
@@ -240,7 +241,9 @@ public class DomainController
 			{
 				synchronized (this)
 				{
-					PalSignals.Wait(this, 15000);
+					// An unload that ended before this wait needs no wait.
+					if (!unloaded)
+						PalSignals.Wait(this, 15000);
 				}
 			}
 			catch (Throwable e)
@@ -272,6 +275,7 @@ public class DomainController
 					}
 					synchronized(this)
 					{
+						unloaded = true;
 						PalSignals.PulseAll(this);
 					}
 					return;

@@ -59,7 +59,7 @@ public class KnowledgeBaseProxy
 					this.domainController.ReleaseDomain(false);
 				}
 	
-				PalDomain knowledgeBaseDomain;
+				PalDomain knowledgeBaseDomain = null;
 				int domainId = domainController.GetNewDomainId();
 				try
 				{
@@ -118,8 +118,12 @@ public class KnowledgeBaseProxy
 				}
 				catch (Throwable e)
 				{
-					// On any failure the reserved id is returned and nothing is attached. Any
-					// previous domain has already been released by then.
+					// On any failure the new domain is unloaded, the reserved id is returned and
+					// nothing is attached. Any previous domain has already been released by then.
+					if (knowledgeBaseDomain != null)
+					{
+						knowledgeBaseDomain.Unload();
+					}
 					domainController.ReleaseDomainId(domainId);
 					domainCreated = false;
 					throw e;

@@ -133,7 +133,7 @@ public class WorkerService
 		if (m_configuration.get_DebugMode())
 		{
 			WorkerThread workerThread = m_threadPool.get_Item(PalThread.get_CurrentThreadId());
-			WriteLogMessage(2, "Waiting for process " + processId+" in task '"+workerThread.GetInvocationString()+"'.");
+			WriteLogMessage(2, "Waiting for process " + processId+" in task '"+(workerThread == null ? "" : workerThread.GetInvocationString())+"'.");
 		}
 
 		boolean ret;
@@ -347,7 +347,7 @@ public class WorkerService
 	{
 		// State 3 is stopped and 0 is started. The channel is opened before publishing. If
 		// publishing or registration fails, the channel is unregistered again so the port is
-		// freed, and the state stays 3.
+		// freed, and the state stays 3. Either failure stops the threads that were started.
 		synchronized(this)
 		{
 			if (m_configuration.get_State() != 3)
@@ -360,6 +360,7 @@ public class WorkerService
 			}
 			catch (PalSocketException e)
 			{
+				StopInternal();
 				throw new ProcessServerException("Failed to register the service at port " + m_configuration.get_Port() + ". The port could be in use.", e);
 			}
 
@@ -376,6 +377,7 @@ public class WorkerService
 				}
 				catch (Throwable ee)
 				{}
+				StopInternal();
 				throw e;
 			}
 			m_configuration.set_State(0);
@@ -408,13 +410,18 @@ public class WorkerService
 		synchronized(this)
 		{
 			// A service in safe stop (2) can also be resumed. The class container is recreated
-			// when its references are not loaded.
+			// when its references are not loaded, and the service is registered again either way.
 			if (m_configuration.get_State() != 1 && m_configuration.get_State() != 2)
 				throw new ProcessServerException("The service is not paused.");
+
+			// Threads told to end after their task by a safe stop go on.
+			if (m_configuration.get_State() == 2)
+				m_threadPool.CancelAbortThreadsWhenTaskEnds();
 
 			if (!m_knowledgeBaseProxy.get_ReferencesLoaded())
 			{
 				StartInternal();
+				RegisterInternal();
 			}
 			else
 			{
@@ -776,6 +783,9 @@ public class WorkerService
 		{
 			m_domainControllerThread.Abort(true);
 		}
+		// A later Start creates both threads again.
+		m_administrativeTasksThread = null;
+		m_domainControllerThread = null;
 	}
 
 	/**
@@ -991,13 +1001,14 @@ public class WorkerService
 	private void RegisterChannel()
 		throws PalSocketException
 	{
-		// The channel is created only once and then reused across stop and start.
+		// The channel is created only once and then reused across stop and start; it is registered
+		// at each start.
 		if (m_channel == null)
 		{
 			String channelName = "ServiceChannel_" + InvariantFormater.ToString(m_configuration.get_Port());
 			m_channel = new PalChannel(channelName, m_configuration.get_Port());
-			m_channel.Register();
 		}
+		m_channel.Register();
 	}
 
 	private void UnregisterChannel()
@@ -1019,7 +1030,7 @@ public class WorkerService
 		try
 		{
 			int administrativeTasksTicks = 0;
-			boolean stopServiceThreadStarted = false;
+			PalThread stopServiceThread = null;
 			
 			while (!PalThread.MustAbort())
 			{
@@ -1098,13 +1109,12 @@ public class WorkerService
 
 				try
 				{
-					// The flag ensures only one stop thread is started per life of this
-					// administrative thread.
-					if (m_threadPool.get_BusyThreadCount() == 0 && get_Configuration().get_State() == 2 && !stopServiceThreadStarted)
+					// Only one stop thread runs at a time; another is started when the last one
+					// ended and the service is still in safe stop.
+					if (m_threadPool.get_BusyThreadCount() == 0 && get_Configuration().get_State() == 2 && (stopServiceThread == null || !stopServiceThread.get_IsAlive()))
 					{
-						PalThread stopServiceThread = new PalThread(new StopServiceOnSafeStopThreadStart(this), true, 3);
+						stopServiceThread = new PalThread(new StopServiceOnSafeStopThreadStart(this), true, 3);
 						stopServiceThread.Start();
-						stopServiceThreadStarted = true;
 					}
 				}
 				catch (Throwable e)

@@ -89,6 +89,12 @@ public class WorkerThread
 		abortWhenTaskEnds = true;
 	}
 	
+	public void
+	CancelAbortWhenTaskEnds()
+	{
+		abortWhenTaskEnds = false;
+	}
+	
 	public boolean
 	IsTask(int processId, int taskId)
 	{
@@ -114,13 +120,16 @@ public class WorkerThread
 	AbortTask(int processId, int taskId)
 	throws ProcessServerException, PalCrossDomainException
 	{
-		// This check and set are not atomic, so two concurrent calls can both pass; the flag only
-		// blocks a call that arrives after aborting is already true.
-		if (aborting)
-			return 1;
+		// The check and set are made under one lock, so of two concurrent calls only the first
+		// passes.
+		synchronized (this)
+		{
+			if (aborting)
+				return 1;
+			aborting = true;
+		}
 		try
 		{
-			aborting = true;
 			if (busy == false)
 				return 1;
 			opMutex.Adquire();
@@ -622,8 +631,8 @@ public class WorkerThread
 						try
 						{
 							// A repetitive task is marked finished (2) only once it stops, and
-							// only if its last run did not fail.
-							if (repetitiveTask && error == false)
+							// only if its last run did not fail and was not aborted.
+							if (repetitiveTask && error == false && aborted == false)
 								SaveTaskState(2,"");
 							if (service.get_Configuration().get_DebugMode())
 								service.WriteLogMessage

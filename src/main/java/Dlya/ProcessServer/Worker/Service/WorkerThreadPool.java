@@ -209,25 +209,34 @@ public class WorkerThreadPool
                 return( false );
 
 
-            if( processId == 0 && taskId == 0 )
+            try
                 {
-                WorkerTask task;
-                try
-                    { task = this.service.get_KnowledgeBaseProxy().DequeueTask( this.service.get_Configuration().get_Capabilites() ); }
-                catch( Throwable e )
+                if( processId == 0 && taskId == 0 )
                     {
-                    this.service.WriteLogMessage( 0, "An error occurred trying to dequeue a pending task.", e );
-                    // A dequeue failure is logged and treated like an empty queue, so the reserved
-                    // thread is released.
-                    task = null;
+                    WorkerTask task;
+                    try
+                        { task = this.service.get_KnowledgeBaseProxy().DequeueTask( this.service.get_Configuration().get_Capabilites() ); }
+                    catch( Throwable e )
+                        {
+                        this.service.WriteLogMessage( 0, "An error occurred trying to dequeue a pending task.", e );
+                        // A dequeue failure is logged and treated like an empty queue, so the
+                        // reserved thread is released.
+                        task = null;
+                        }
+                    if( task == null )
+                        this.RemoveBusyThread( thread, false, false );
+                    else
+						thread.BeginTask( task.get_UserName(), task.get_Workstation(), task.get_ProcessId(), task.get_TaskId(), task.get_Capability(), task.get_ProgramName(), task.get_Arguments(), task.get_OutputFile(), null, true, true );
                     }
-                if( task == null )
-                    this.RemoveBusyThread( thread, false, false );
                 else
-					thread.BeginTask( task.get_UserName(), task.get_Workstation(), task.get_ProcessId(), task.get_TaskId(), task.get_Capability(), task.get_ProgramName(), task.get_Arguments(), task.get_OutputFile(), null, true, true );
+					thread.BeginTask( userName, workstation, processId, taskId, capability, programName, arguments, outputFile, null, true, false );
                 }
-            else
-				thread.BeginTask( userName, workstation, processId, taskId, capability, programName, arguments, outputFile, null, true, false );
+            catch( Throwable e )
+                {
+                // A thread that could not begin the task is released, as SetRepetitiveTasks does.
+                this.RemoveBusyThread( thread, false, false );
+                throw e;
+                }
             }
         finally { this.accessMutex.Release(); }
         return( true );
@@ -365,6 +374,26 @@ public class WorkerThreadPool
                         { }
                     }
                 }
+            }
+        finally { this.accessMutex.Release(); }
+        }
+
+
+    /**
+     * Undoes AbortThreadsWhenTaskEnds when a safe stop is resumed. Threads that ended meanwhile are
+     * created again when they are next needed.
+     */
+    public void CancelAbortThreadsWhenTaskEnds()
+        {
+        this.accessMutex.Adquire();
+        try
+            {
+            for( int i = 0; i < this.threadCount; i++ )
+                if( this.threads[i] != null )
+                    this.threads[i].CancelAbortWhenTaskEnds();
+            for( int i = 0; i < this.repetitiveTasksThreads.length; i++ )
+                if( this.repetitiveTasksThreads[i] != null )
+                    this.repetitiveTasksThreads[i].CancelAbortWhenTaskEnds();
             }
         finally { this.accessMutex.Release(); }
         }

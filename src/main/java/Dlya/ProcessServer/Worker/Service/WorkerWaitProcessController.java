@@ -54,12 +54,21 @@ public class WorkerWaitProcessController
         // the remote call.
         if( mustRegisterInServer == true )
             {
-            RegisterWaitProcessResult registerWaitProcessResult = this.service.get_KnowledgeBaseProxy().RegisterWaitProcess( this.service.get_Configuration().get_Port(), processId );
+            RegisterWaitProcessResult registerWaitProcessResult;
+            try
+                { registerWaitProcessResult = this.service.get_KnowledgeBaseProxy().RegisterWaitProcess( this.service.get_Configuration().get_Port(), processId ); }
+            catch( Throwable e )
+                {
+                // An entry that is not registered is dropped, so the next waiter registers again.
+                this.waitProcesses.removeElement( waitProcess );
+                throw e;
+                }
             // The process has already ended, so the entry is dropped and its result returned
-            // without waiting.
+            // without waiting; waiters that joined the entry meanwhile are signalled.
             if( registerWaitProcessResult.get_NeedWait() == false )
                 {
                 this.waitProcesses.removeElement( waitProcess );
+                waitProcess.Signal( registerWaitProcessResult.get_ProcessHasErrors() );
                 return( !registerWaitProcessResult.get_ProcessHasErrors() );
                 }
             }

@@ -8,6 +8,7 @@ import Dlya.Pal.PalDate;
 import Dlya.ProcessServer.Common.IWorkerService;
 import Dlya.ProcessServer.Common.LogMessage;
 import Dlya.ProcessServer.Common.LogMessagesResult;
+import Dlya.ProcessServer.Common.ProcessServerException;
 import Dlya.ProcessServer.Common.RepetitiveTaskInfo;
 import Dlya.ProcessServer.Common.WorkerServiceInfo;
 import Dlya.ProcessServer.Common.WorkerServiceStatusInfo;
@@ -15,7 +16,9 @@ import Dlya.ProcessServer.Common.WorkerServiceStatusInfo;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.rmi.registry.LocateRegistry;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -23,6 +26,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,6 +70,20 @@ public class WorkerServiceTest
 			{
 			}
 			assertTrue(LogFile().contains("[Source: Service with port 9415]"));
+
+			// A service whose port is in use doesn't start, and leaves no task of its own running.
+			WorkerManager inUse = new WorkerManager(new WorkerServiceInfo(3, 9411, "Default", 1, 1, true, "app", "target/app",
+					"web.config", true, "", true, null, null, true,
+					new RepetitiveTaskInfo[] { new RepetitiveTaskInfo(true, "sleep", new String[] { "1" }, 0, 0, 1, 2) }));
+			try
+			{
+				inUse.Start();
+				fail("The service started on a port in use.");
+			}
+			catch (ProcessServerException expected)
+			{
+			}
+			assertEquals(0, inUse.GetStatusInfo().get_RunningTasks());
 		}
 		finally
 		{
@@ -116,7 +134,8 @@ public class WorkerServiceTest
 	@Test
 	public void AbortTaskStopsTheRunningTask() throws Throwable
 	{
-		WorkerManager manager = Start(9422, 1, "Default", new RepetitiveTaskInfo[0]);
+		RepetitiveTaskInfo repetitive = new RepetitiveTaskInfo(true, "sleep", new String[] { "5" }, 0, 0, 1, 2);
+		WorkerManager manager = Start(9422, 1, "Default", new RepetitiveTaskInfo[] { repetitive });
 		try
 		{
 			IWorkerService service = Remote(9422);
@@ -125,6 +144,13 @@ public class WorkerServiceTest
 			assertEquals(0, service.AbortTask(9422, 1));
 			WaitState(9422, 1, 3);
 			assertEquals(1, service.AbortTask(9422, 2));
+
+			// An aborted run of a repetitive task keeps its state 3.
+			int run = ((Number)Value("SELECT TASK_ID FROM TASK WHERE PROCESS_ID = 0 AND PORT = 9422")).intValue();
+			WaitUntil(() -> service.IsTaskRunning(0, run));
+			assertEquals(0, service.AbortTask(0, run));
+			WaitUntil(() -> Log(manager).contains("End of repetitive task 'sleep(5), process 0, task " + run));
+			assertEquals(3, State(0, run));
 		}
 		finally
 		{
@@ -296,6 +322,14 @@ public class WorkerServiceTest
 			assertEquals(2, manager.GetStatusInfo().get_EmptyThreads());
 			assertTrue(manager.GetConfigurationInstanceString(null).contains("maxThreads=\"2\""));
 
+			// A safe stop that is resumed leaves the pool threads taking tasks.
+			service.BeginTask("user", "ws", 9429, 5, "Queue9429", "sleep", new String[] { "1" }, false);
+			manager.Stop(true);
+			manager.Resume();
+			WaitUntil(() -> State(9429, 5) == 2 && !service.IsTaskRunning(9429, 5));
+			assertEquals(0, service.BeginTask("user", "ws", 9429, 6, "Queue9429", "sleep", new String[] { "1" }, false));
+			WaitState(9429, 6, 2);
+
 			service.BeginTask("user", "ws", 9429, 3, "Queue9429", "sleep", new String[] { "1" }, false);
 			manager.Stop(true);
 			assertEquals(2, manager.GetStatusInfo().get_State());
@@ -314,6 +348,63 @@ public class WorkerServiceTest
 		finally
 		{
 			Stop(manager);
+		}
+	}
+
+	@Test
+	public void ResumeAfterAFailedReloadRegistersTheService() throws Throwable
+	{
+		// A copy of the application, whose class container can be broken for a while.
+		Path application = Paths.get("target/app9431");
+		try (Stream<Path> files = Files.walk(Paths.get("target/app/WEB-INF")))
+		{
+			for (Path file : (Iterable<Path>)files::iterator)
+			{
+				Path copy = application.resolve(Paths.get("target/app").relativize(file));
+				if (Files.isDirectory(file))
+					Files.createDirectories(copy);
+				else
+					Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		Path program = application.resolve("WEB-INF/classes/app/afrchkwaiprc.class");
+		WorkerManager manager = new WorkerManager(new WorkerServiceInfo(3, 9431, "Queue9431", 1, 1, true, "app",
+				application.toString(), "web.config", true, "", true, null, null, true, new RepetitiveTaskInfo[0]));
+		manager.Start();
+		try
+		{
+			Files.move(program, program.resolveSibling("afrchkwaiprc.bak"));
+			manager.get_Service().MarkReload();
+			((WorkerService)manager.get_Service()).ReloadDomainIfNeeded(true);
+			assertEquals(1, manager.GetStatusInfo().get_State());
+			Files.move(program.resolveSibling("afrchkwaiprc.bak"), program);
+			Execute("INSERT INTO TASK (PROCESS_ID, TASK_ID, PROGRAM_NAME, ARGUMENTS, USER_NAME, WORKSTATION, CAPABILITY, OUTPUT_FILE, STATE) "
+					+ "VALUES (9431, 1, 'sleep', '1;1', 'user', 'ws', 'Queue9431', 0, 1)");
+			manager.Resume();
+			WaitState(9431, 1, 2);
+		}
+		finally
+		{
+			Stop(manager);
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void AStoppedServiceStartsAgain() throws Throwable
+	{
+		WorkerService service = new WorkerService(new WorkerServiceInfo(3, 9430, "Default", 1, 1, true, "app", "target/app",
+				"web.config", true, "", true, null, null, true, new RepetitiveTaskInfo[0]));
+		service.Start();
+		service.Stop(false);
+		service.Start();
+		try
+		{
+			assertEquals(0, Remote(9430).BeginTask("user", "ws", 9430, 1, "Default", "sleep", new String[] { "1" }, false));
+			WaitState(9430, 1, 2);
+		}
+		finally
+		{
+			service.Stop(false);
 		}
 	}
 
