@@ -420,8 +420,8 @@ public class DomainClassLoader extends ClassLoader
 		{
 			if (notFoundCache.containsKey(name))
 			{
-				// A name found in the cache returns null, not an exception.
-				return null;
+				// A name found in the cache fails again at once.
+				throw new ClassNotFoundException(name);
 			}
 		}
 

@@ -38,7 +38,17 @@ public class PalTcpListener
    public PalTcpConnection AcceptConnection()
       throws java.io.IOException, PalSocketException
    {
-      return new PalTcpConnection(listener.accept(), this);
+      java.net.Socket socket = listener.accept();
+      try
+      {
+         return new PalTcpConnection(socket, this);
+      }
+      catch(java.io.IOException e)
+      {
+         // A connection that can't be set up closes its socket.
+         socket.close();
+         throw e;
+      }
    }
 
    public void Reset()

@@ -19,7 +19,8 @@ public class PalThreadPool
     private static Thread [] threads = new Thread[0];
     
     /**
-     * Count of busy threads
+     * Count of busy threads. A task counts from its queueing, so one that a worker has taken from
+     * the queue but not started yet is counted too
      */
     private static int busyThreads = 0;
 
@@ -41,6 +42,7 @@ public class PalThreadPool
                 PalThreadPool.CreateThread();
             }
         }
+        PalThreadPool.AddBusyThread();
         
         //Add the task to the queue
         PalThreadPool.queue.add(new PoolTask(task, args));
@@ -75,6 +77,8 @@ public class PalThreadPool
                     newArray[i - 1] = PalThreadPool.threads[i];
                 
                 PalThreadPool.threads = newArray;
+                // The next thread moved into slot k, so it is checked next.
+                k--;
             }
         }
     }
@@ -171,7 +175,6 @@ public class PalThreadPool
                 //Execute task
                 try
                 {
-                    PalThreadPool.AddBusyThread();
                     // Exceptions thrown by a task are discarded, so one failing task does not end
                     // its worker. Errors still escape and end the thread.
                     task.get_Task().Execute(task.get_Args());                    

@@ -1,8 +1,9 @@
 package Dlya.Pal.Xml;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
 
@@ -16,6 +17,11 @@ public class PalXmlReader
      * Reader to handle the data source (file or memory)
      */
     private Reader reader;
+    
+    /**
+     * Stream of the file, when the source is a file
+     */
+    private InputStream stream;
     
     /**
      * XmlPull Xml reader
@@ -51,13 +57,18 @@ public class PalXmlReader
             
             this.readInvoked = false;
             
+            // The parser now sits at START_DOCUMENT; nothing has been consumed yet. A file is read
+            // in the encoding its declaration names, UTF-8 when it names none.
             if ( file )
-                this.reader = new FileReader(source);                
+            {
+                this.stream = new FileInputStream(source);
+                this.xmlReader.setInput(this.stream, null);
+            }
             else
+            {
                 this.reader = new StringReader(source);
-                
-            // The parser now sits at START_DOCUMENT; nothing has been consumed yet.
-            this.xmlReader.setInput(this.reader);
+                this.xmlReader.setInput(this.reader);
+            }
             
             this.depth = 0;
         }
@@ -179,8 +190,11 @@ public class PalXmlReader
     {
         try
         {
-            // Closes the underlying reader, which also releases the file in file mode.
-            this.reader.close();
+            // Closes the underlying reader, or the file's stream in file mode.
+            if ( this.stream != null )
+                this.stream.close();
+            else
+                this.reader.close();
         }
         catch ( IOException e )
         {

@@ -37,7 +37,8 @@ public class PalXmlWriter
         {            
             if ( file )
             {
-                this.writer = new FileWriter(fileName, false);
+                // Written in UTF-8, the encoding that the document's declaration names.
+                this.writer = new FileWriter(fileName, java.nio.charset.StandardCharsets.UTF_8, false);
                 this.stringWriter = null;
             }
             else

@@ -12,6 +12,16 @@ public class PalThreadPoolTest
 	@Test
 	public void QueuedTasksAllRunEvenWhenEveryThreadIsBusy() throws Exception
 	{
+		// A task queued right after a first one does not wait for it, even when the worker that
+		// took the first can't count itself busy in between (the pool's lock is held meanwhile).
+		final CountDownLatch second = new CountDownLatch(1);
+		synchronized (PalThreadPool.class)
+		{
+			PalThreadPool.QueueTask(args -> Await(second), null);
+			PalThreadPool.QueueTask(args -> second.countDown(), null);
+		}
+		assertTrue(second.await(5, TimeUnit.SECONDS));
+
 		final CountDownLatch release = new CountDownLatch(1);
 		final CountDownLatch done = new CountDownLatch(30);
 		IPalThreadPoolTask task = new IPalThreadPoolTask()
@@ -33,5 +43,16 @@ public class PalThreadPoolTest
 			PalThreadPool.QueueTask(task, null);
 		release.countDown();
 		assertTrue(done.await(20, TimeUnit.SECONDS));
+	}
+
+	private static void Await(CountDownLatch latch)
+	{
+		try
+		{
+			latch.await(20, TimeUnit.SECONDS);
+		}
+		catch (InterruptedException e)
+		{
+		}
 	}
 }
