@@ -4,6 +4,7 @@ import Dlya.Pal.Remoting.PalDomain;
 import Dlya.Pal.Threading.IPalThreadStart;
 import Dlya.Pal.Threading.PalSignals;
 import Dlya.Pal.Threading.PalThread;
+import Dlya.ProcessServer.Common.LogMessageType;
 
 import java.util.Vector;
 
@@ -141,7 +142,7 @@ public class DomainController
 					}
 					catch (Throwable e)
 					{
-						service.WriteLogMessage(0, "An error occurred unloading domain  '" + domainToUnload.get_Domain().get_Name() + "'.", e);
+						service.WriteLogMessage(LogMessageType.Error, "An error occurred unloading domain  '" + domainToUnload.get_Domain().get_Name() + "'.", e);
 					}
 					// The index is not advanced, because removal shifts the next entry into slot
 					// i.
@@ -174,7 +175,7 @@ public class DomainController
 			this.tasksInProgress = new Vector();
 			if (this.service.get_Configuration().get_DebugMode())
 			{
-				this.service.WriteLogMessage(2, "New class container '" + domain.get_Name() + "' created.");
+				this.service.WriteLogMessage(LogMessageType.Debug, "New class container '" + domain.get_Name() + "' created.");
 			}
 		}
 	}
@@ -271,7 +272,7 @@ public class DomainController
 					domainController.FreeId(domainId, domainController.usedDomainIds);
 					if (domainController.service.get_Configuration().get_DebugMode())
 					{	
-						domainController.service.WriteLogMessage(2, "Class container '" + domainName + "' unloaded.");
+						domainController.service.WriteLogMessage(LogMessageType.Debug, "Class container '" + domainName + "' unloaded.");
 					}
 					synchronized(this)
 					{
@@ -282,7 +283,7 @@ public class DomainController
 				}
 				catch (Throwable e)
 				{
-					domainController.service.WriteLogMessage(0, "An error occurred unloading domain  '" + domainName + "'.", e);
+					domainController.service.WriteLogMessage(LogMessageType.Error, "An error occurred unloading domain  '" + domainName + "'.", e);
 					retryCount++;
 					if (retryCount < MaxRetry)
 					{
@@ -292,7 +293,7 @@ public class DomainController
 
 				}
 			}
-			domainController.service.WriteLogMessage(0, "Domain  '" + domainName + "' couldn't be unloaded.");
+			domainController.service.WriteLogMessage(LogMessageType.Error, "Domain  '" + domainName + "' couldn't be unloaded.");
 		}
 	}
 

@@ -2,6 +2,7 @@ package Dlya.ProcessServer.Worker.Service;
 
 import Dlya.Pal.InvariantFormater;
 import Dlya.Pal.PalEnvironment;
+import Dlya.Pal.PalEventLogEntryType;
 import Dlya.Pal.PalException;
 
 /**
@@ -29,7 +30,7 @@ public class EventLogWriter
 		{
             try
 			{
-				PalEnvironment.WriteLogEntry(null, ServiceName, 0, "An error occurred writting a message in the event log for source '" + LogSource + "'." + PalEnvironment.get_NewLine() + PalEnvironment.get_NewLine() + PalException.GetDetailedMessage(e) + PalEnvironment.get_NewLine() + PalEnvironment.get_NewLine() + "Message:" + PalEnvironment.get_NewLine() + message, true);
+				PalEnvironment.WriteLogEntry(null, ServiceName, PalEventLogEntryType.Error, "An error occurred writting a message in the event log for source '" + LogSource + "'." + PalEnvironment.get_NewLine() + PalEnvironment.get_NewLine() + PalException.GetDetailedMessage(e) + PalEnvironment.get_NewLine() + PalEnvironment.get_NewLine() + "Message:" + PalEnvironment.get_NewLine() + message, true);
 			}
 			catch (Throwable eIgnore)
 			{

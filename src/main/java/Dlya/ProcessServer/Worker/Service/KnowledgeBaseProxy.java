@@ -8,6 +8,7 @@ import Dlya.Pal.Remoting.PalCrossDomainException;
 import Dlya.Pal.Remoting.PalDomain;
 import Dlya.ProcessServer.Common.IKnowledgeBaseFacade;
 import Dlya.ProcessServer.Common.IServiceProxy;
+import Dlya.ProcessServer.Common.LogMessageType;
 import Dlya.ProcessServer.Common.ProcessServerException;
 import Dlya.ProcessServer.Common.RegisterWaitProcessResult;
 import Dlya.ProcessServer.Common.WorkerTask;
@@ -142,14 +143,14 @@ public class KnowledgeBaseProxy
 						this.service.UpdateLoadIndicator(true);
 						if (service.get_Configuration().get_DebugMode())
 						{
-							service.WriteLogMessage(2, "Service registration updated with the new class container.");
+							service.WriteLogMessage(LogMessageType.Debug, "Service registration updated with the new class container.");
 						}
 						if (oldPort != -1 && service.get_Configuration().get_Port() != oldPort)
 						{
 							this.service.UnregisterServiceAt(oldPort);
 							if (service.get_Configuration().get_DebugMode())
 							{
-								service.WriteLogMessage(2, "Service at port " + oldPort + " was unregistered.");
+								service.WriteLogMessage(LogMessageType.Debug, "Service at port " + oldPort + " was unregistered.");
 							}
 						}
 					}

@@ -5,6 +5,7 @@ import Dlya.Pal.IO.PalPath;
 import Dlya.Pal.InvariantFormater;
 import Dlya.Pal.PalDate;
 import Dlya.Pal.PalEnvironment;
+import Dlya.Pal.PalEventLogEntryType;
 import Dlya.Pal.PalException;
 import Dlya.Pal.PalRuntimeException;
 import Dlya.Pal.Remoting.PalChannel;
@@ -19,6 +20,7 @@ import Dlya.Pal.Xml.PalXmlReader;
 import Dlya.ProcessServer.Common.IWorkerService;
 import Dlya.ProcessServer.Common.LogMessage;
 import Dlya.ProcessServer.Common.LogMessageCollection;
+import Dlya.ProcessServer.Common.LogMessageType;
 import Dlya.ProcessServer.Common.ProcessServerException;
 import Dlya.ProcessServer.Common.WorkerServiceInfo;
 import Dlya.ProcessServer.Common.WorkerServiceStatusInfo;
@@ -71,7 +73,7 @@ public class WorkerService
 		{
 			if (m_configuration.get_DebugMode())
 			{
-				WriteLogMessage(2, "Abort request for task " + taskId + " (process: " + processId + ")");
+				WriteLogMessage(LogMessageType.Debug, "Abort request for task " + taskId + " (process: " + processId + ")");
 			}
 
 			int result = m_threadPool.AbortTask(processId, taskId);
@@ -86,7 +88,7 @@ public class WorkerService
 		}
 		catch (Throwable e)
 		{
-			WriteLogMessage(0, "An error occurred aborting task " + taskId + " (process: " + processId + ").", e);
+			WriteLogMessage(LogMessageType.Error, "An error occurred aborting task " + taskId + " (process: " + processId + ").", e);
 			return 999;
 		}
 	}
@@ -133,7 +135,7 @@ public class WorkerService
 		if (m_configuration.get_DebugMode())
 		{
 			WorkerThread workerThread = m_threadPool.get_Item(PalThread.get_CurrentThreadId());
-			WriteLogMessage(2, "Waiting for process " + processId+" in task '"+(workerThread == null ? "" : workerThread.GetInvocationString())+"'.");
+			WriteLogMessage(LogMessageType.Debug, "Waiting for process " + processId+" in task '"+(workerThread == null ? "" : workerThread.GetInvocationString())+"'.");
 		}
 
 		boolean ret;
@@ -146,7 +148,7 @@ public class WorkerService
 
 		if (m_configuration.get_DebugMode())
 		{
-			WriteLogMessage(2, "End of wait for process " + processId + ".");
+			WriteLogMessage(LogMessageType.Debug, "End of wait for process " + processId + ".");
 		}
 
 		return ret;
@@ -216,11 +218,11 @@ public class WorkerService
 		{
 			if (timeoutNotification)
 			{
-				WriteLogMessage(1, "The notification for end of process " + processId + " not arrived. The end of process was detected lately after a timeout condition.");
+				WriteLogMessage(LogMessageType.Information, "The notification for end of process " + processId + " not arrived. The end of process was detected lately after a timeout condition.");
 			}
 			else if (m_configuration.get_DebugMode())
 			{
-				WriteLogMessage(2, "Notification for end of process " + processId + " arrived (hasErrors = " + hasErrors + ").");
+				WriteLogMessage(LogMessageType.Debug, "Notification for end of process " + processId + " arrived (hasErrors = " + hasErrors + ").");
 			}
 
 			boolean success = false;
@@ -241,7 +243,7 @@ public class WorkerService
 		}
 		catch (Throwable e)
 		{
-			WriteLogMessage(0, "An error occurred notifing the end of process " + processId + ".", e);
+			WriteLogMessage(LogMessageType.Error, "An error occurred notifing the end of process " + processId + ".", e);
 		}
 	}
 
@@ -625,9 +627,9 @@ public class WorkerService
 
 	public void WriteLogMessage(int type, String message, Throwable e)
 	{
-		// The log lock keeps ordinals unique and increasing in the order messages are added. Type
-		// 0 maps to event entry type 0, and type 1 maps to event entry type 2. Any other non-debug
-		// type throws after the message has already been stored.
+		// The log lock keeps ordinals unique and increasing in the order messages are added. An
+		// error goes to the event log as an error, and information as information. Any other
+		// non-debug type throws after the message has already been stored.
 		synchronized (m_writeLogMessageSync)
 		{
 			String sentryMessage = message;
@@ -643,16 +645,16 @@ public class WorkerService
 			m_nextOrdinal++;
 
 			// Debug messages are not written to the event log.
-			if (type != 2)
+			if (type != LogMessageType.Debug)
 			{
 				int entryType;
 				switch (type)
 				{
-				case 0:
-					entryType = 0;
+				case LogMessageType.Error:
+					entryType = PalEventLogEntryType.Error;
 					break;
-				case 1:
-					entryType = 2;
+				case LogMessageType.Information:
+					entryType = PalEventLogEntryType.Information;
 					break;
 				default:
 					throw new RuntimeException("Unknown message type");
@@ -798,7 +800,7 @@ public class WorkerService
 		{
 			if (m_configuration.get_DebugMode())
 			{
-				WriteLogMessage(2, "Begin task request: " + WorkerTask.GetInvocationString(processId, taskId, userName, programName, arguments)+".");
+				WriteLogMessage(LogMessageType.Debug, "Begin task request: " + WorkerTask.GetInvocationString(processId, taskId, userName, programName, arguments)+".");
 			}
 
 			// Pending configuration changes are applied before the task runs, so it uses the
@@ -813,14 +815,14 @@ public class WorkerService
 			{
 				if (m_configuration.get_DebugMode())
 				{
-					WriteLogMessage(2, "A begin task request was received and the service is full. The task must be queued.");
+					WriteLogMessage(LogMessageType.Debug, "A begin task request was received and the service is full. The task must be queued.");
 				}
 				return 1;
 			}
 		}
 		catch (Throwable e)
 		{
-			WriteLogMessage(0, "An error occurred beginning task " + WorkerTask.GetInvocationString(processId, taskId, userName, programName, arguments)+".", e);
+			WriteLogMessage(LogMessageType.Error, "An error occurred beginning task " + WorkerTask.GetInvocationString(processId, taskId, userName, programName, arguments)+".", e);
 			return 999;
 		}
 	}
@@ -908,7 +910,7 @@ public class WorkerService
 		{
 			if (!PalThread.IsAbortException(e))
 			{
-				WriteLogMessage(0, "An unexpected error occurred in the domain controller thread.", e);
+				WriteLogMessage(LogMessageType.Error, "An unexpected error occurred in the domain controller thread.", e);
 			}
 		}
 	}
@@ -958,7 +960,7 @@ public class WorkerService
 					m_configuration.set_State(1);
 				}
 				m_registered = false;
-				WriteLogMessage(0, "An error occurred reloading the class container.", e);
+				WriteLogMessage(LogMessageType.Error, "An error occurred reloading the class container.", e);
 			}
 		}
 	}
@@ -977,7 +979,7 @@ public class WorkerService
 			if (PalThread.IsAbortException(e))
 				throw new PalRuntimeException("Thread aborted", e);
 			else
-				WriteLogMessage(0, "An error occurred unloading unused domains.", e);
+				WriteLogMessage(LogMessageType.Error, "An error occurred unloading unused domains.", e);
 		}
 	}
 
@@ -988,13 +990,13 @@ public class WorkerService
 		if (m_domainControllerThread == null || !m_domainControllerThread.get_IsAlive())
 		{
 			CreateDomainControllerThread();
-			WriteLogMessage(1, "Thread 'DomainController' was dead. It was restarted.");
+			WriteLogMessage(LogMessageType.Information, "Thread 'DomainController' was dead. It was restarted.");
 		}
 
 		if (m_administrativeTasksThread == null || !m_administrativeTasksThread.get_IsAlive())
 		{
 			CreateAdministrativeTasksThread();
-			WriteLogMessage(1, "Thread 'AdministrativeTasks' was dead. It was restarted.");
+			WriteLogMessage(LogMessageType.Information, "Thread 'AdministrativeTasks' was dead. It was restarted.");
 		}
 	}
 
@@ -1059,7 +1061,7 @@ public class WorkerService
 					if (PalThread.IsAbortException(e))
 						throw new PalRuntimeException("Thread aborted", e);
 					else
-						WriteLogMessage(0, "An error occurred saving the task data.", e);
+						WriteLogMessage(LogMessageType.Error, "An error occurred saving the task data.", e);
 				}
 
 				try
@@ -1074,7 +1076,7 @@ public class WorkerService
 					if (PalThread.IsAbortException(e))
 						throw new PalRuntimeException("Thread aborted", e);
 					else
-						WriteLogMessage(0, "An error occurred setting event to unload unused domains.", e);
+						WriteLogMessage(LogMessageType.Error, "An error occurred setting event to unload unused domains.", e);
 				}
 
 				try
@@ -1089,7 +1091,7 @@ public class WorkerService
 					if (PalThread.IsAbortException(e))
 						throw new PalRuntimeException("Thread aborted", e);
 					else
-						WriteLogMessage(0, "An error occurred updating the registration of the service.", e);
+						WriteLogMessage(LogMessageType.Error, "An error occurred updating the registration of the service.", e);
 				}
 
 				try
@@ -1104,7 +1106,7 @@ public class WorkerService
 					if (PalThread.IsAbortException(e))
 						throw new PalRuntimeException("Thread aborted", e);
 					else
-						WriteLogMessage(0, "An error occurred reviving dead repetitive task threads.", e);
+						WriteLogMessage(LogMessageType.Error, "An error occurred reviving dead repetitive task threads.", e);
 				}
 
 				try
@@ -1122,7 +1124,7 @@ public class WorkerService
 					if (PalThread.IsAbortException(e))
 						throw new PalRuntimeException("Thread aborted", e);
 					else
-						WriteLogMessage(0, "An error occurred stoping the server after no more busy threads.", e);
+						WriteLogMessage(LogMessageType.Error, "An error occurred stoping the server after no more busy threads.", e);
 				}
 				
 				try
@@ -1137,7 +1139,7 @@ public class WorkerService
 					if (PalThread.IsAbortException(e))
 						throw new PalRuntimeException("Thread aborted", e);
 					else
-						WriteLogMessage(0, "An error occurred updated queued task count.", e);
+						WriteLogMessage(LogMessageType.Error, "An error occurred updated queued task count.", e);
 				}
 			}
 		}
@@ -1145,7 +1147,7 @@ public class WorkerService
 		{
 			if (!PalThread.IsAbortException(e))
 			{
-				WriteLogMessage(0, "An unexpected error occurred in the administrative thread.", e);
+				WriteLogMessage(LogMessageType.Error, "An unexpected error occurred in the administrative thread.", e);
 			}
 		}
 	}
@@ -1189,12 +1191,12 @@ public class WorkerService
 			// logged after the state is confirmed as 3.
 			if (get_Configuration().get_State() == 3)
 			{
-				WriteLogMessage(1, "All tasks have finished, the service was stopped.");
+				WriteLogMessage(LogMessageType.Information, "All tasks have finished, the service was stopped.");
 			}
 		}
 		catch (Throwable e)
 		{
-			WriteLogMessage(0, "An error occurred stopping the service "+get_Configuration().get_Port()+".", e);
+			WriteLogMessage(LogMessageType.Error, "An error occurred stopping the service "+get_Configuration().get_Port()+".", e);
 		}
 	}
 

@@ -2,6 +2,7 @@ package Dlya.ProcessServer.Worker.Service;
 
 import Dlya.Pal.Remoting.PalRemoteObject;
 import Dlya.ProcessServer.Common.IServiceFacade;
+import Dlya.ProcessServer.Common.LogMessageType;
 
 import java.rmi.RemoteException;
 
@@ -45,7 +46,6 @@ public class WorkerServiceFacade extends PalRemoteObject implements IServiceFaca
 
 	public void WriteLogErrorMessage(String msg)
 	{
-		// Message type 0: error
-		service.WriteLogMessage(0, msg);
+		service.WriteLogMessage(LogMessageType.Error, msg);
 	}
 }

@@ -9,6 +9,7 @@ import Dlya.Pal.Threading.IPalThreadStart;
 import Dlya.Pal.Threading.PalAutoResetEvent;
 import Dlya.Pal.Threading.PalMutex;
 import Dlya.Pal.Threading.PalThread;
+import Dlya.ProcessServer.Common.LogMessageType;
 import Dlya.ProcessServer.Common.ProcessServerException;
 import Dlya.ProcessServer.Common.RepetitiveTaskInfo;
 import Dlya.ProcessServer.Common.WorkerTask;
@@ -169,7 +170,7 @@ public class WorkerThread
 					{
 						service.WriteLogMessage
 						(
-							0,
+							LogMessageType.Error,
 							new StringBuffer("The thread of task '")
 							.append(WorkerTask.GetInvocationString(this.processId, this.taskId, this.userName, this.programName, this.arguments))
 							.append("' couldn't be aborted. Probably it is blocked in unmanaged code. ")
@@ -383,7 +384,7 @@ public class WorkerThread
 							if (service.get_Configuration().get_DebugMode()) 
 								service.WriteLogMessage
 								(
-									2, 
+									LogMessageType.Debug, 
 									new StringBuffer("Beginning ")
 									.append((repetitiveTask ? "repetitive task" : "task"))
 									.append(takedFromQueue ? " (taked from queue)" : "").append(" '")
@@ -419,7 +420,7 @@ public class WorkerThread
 								{
 									service.WriteLogMessage
 									(
-										1, 
+										LogMessageType.Information, 
 										new StringBuffer("Too many consecutive errors in ")
 										.append(repetitiveTask ? "repetitive task" : "task")
 										.append(" '")
@@ -504,7 +505,7 @@ public class WorkerThread
 								error = true;
 								service.WriteLogMessage
 								(
-									0, 
+									LogMessageType.Error, 
 									new StringBuffer("An error was returned by ")
 									.append(repetitiveTask ? "repetitive task" : "task")
 									.append(" '")
@@ -540,7 +541,7 @@ public class WorkerThread
 							if (taskAssigned == false) 
 								service.WriteLogMessage
 								(
-									0, 
+									LogMessageType.Error, 
 									"An unexpected exception was thrown in a thread of the thread pool.", 
 									e
 								);
@@ -548,7 +549,7 @@ public class WorkerThread
 							{
 								service.WriteLogMessage
 								(
-									0, 
+									LogMessageType.Error, 
 									new StringBuffer("An exception was thrown in ")
 									.append(repetitiveTask ? "repetitive task" : "task")
 									.append(" '")
@@ -594,7 +595,7 @@ public class WorkerThread
 							{
 								service.WriteLogMessage
 								(
-									0, 
+									LogMessageType.Error, 
 									new StringBuffer
 									(
 										(repetitiveTask ? "Repetitive task" : "Task")
@@ -637,7 +638,7 @@ public class WorkerThread
 							if (service.get_Configuration().get_DebugMode())
 								service.WriteLogMessage
 								(
-									2, 
+									LogMessageType.Debug, 
 									new StringBuffer("End of ")
 									.append(repetitiveTask ? "repetitive task" : "task")
 									.append(" '")
@@ -660,7 +661,7 @@ public class WorkerThread
 						{
 							service.WriteLogMessage
 							(
-								0, 
+								LogMessageType.Error, 
 								new StringBuffer("An error occurred setting state 'Finished' to task '")
 								.append
 								(
@@ -686,7 +687,7 @@ public class WorkerThread
 						{
 							service.WriteLogMessage
 							(
-								0, 
+								LogMessageType.Error, 
 								"An error occurred removing busy thread.", 
 								e
 							);
@@ -709,7 +710,7 @@ public class WorkerThread
 			{
 				service.WriteLogMessage
 				(
-					0, 
+					LogMessageType.Error, 
 					"An error occurred notifing thead ends.", 
 					e
 				);
@@ -736,7 +737,7 @@ public class WorkerThread
 		if (resultMessage.equals("") == false)
 			service.WriteLogMessage
 			(
-				0, 
+				LogMessageType.Error, 
 				new StringBuffer("An error occurred setting state of ")
 				.append((repetitiveTaskInfo != null ? "repetitive task" : "task"))
 				.append(" '")

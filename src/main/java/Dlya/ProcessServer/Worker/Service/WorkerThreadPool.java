@@ -3,6 +3,7 @@ package Dlya.ProcessServer.Worker.Service;
 import Dlya.Pal.PalEnvironment;
 import Dlya.Pal.Remoting.PalCrossDomainException;
 import Dlya.Pal.Threading.PalMutex;
+import Dlya.ProcessServer.Common.LogMessageType;
 import Dlya.ProcessServer.Common.NotLoadedException;
 import Dlya.ProcessServer.Common.ProcessServerException;
 import Dlya.ProcessServer.Common.RepetitiveTaskInfo;
@@ -108,7 +109,7 @@ public class WorkerThreadPool
             try
                 { thread.AbortThread(); }
             catch( Exception e )
-                { this.service.WriteLogMessage( 0, "An error occurred aborting a thread inside the thread pool.", e ); }
+                { this.service.WriteLogMessage( LogMessageType.Error, "An error occurred aborting a thread inside the thread pool.", e ); }
             }
         }
 
@@ -171,7 +172,7 @@ public class WorkerThreadPool
                             }
                         catch( Throwable e )
                             {
-                            this.service.WriteLogMessage( 0, new StringBuffer( "An error occurred starting a repetitive task with object '" ).append( taskInfo.get_ObjectName() ).append( "'." ).toString(), e );
+                            this.service.WriteLogMessage( LogMessageType.Error, new StringBuffer( "An error occurred starting a repetitive task with object '" ).append( taskInfo.get_ObjectName() ).append( "'." ).toString(), e );
                             this.busyThreadsController.RemoveBusyThread( newThread );
                             }
                         }
@@ -218,7 +219,7 @@ public class WorkerThreadPool
                         { task = this.service.get_KnowledgeBaseProxy().DequeueTask( this.service.get_Configuration().get_Capabilites() ); }
                     catch( Throwable e )
                         {
-                        this.service.WriteLogMessage( 0, "An error occurred trying to dequeue a pending task.", e );
+                        this.service.WriteLogMessage( LogMessageType.Error, "An error occurred trying to dequeue a pending task.", e );
                         // A dequeue failure is logged and treated like an empty queue, so the
                         // reserved thread is released.
                         task = null;
@@ -552,7 +553,7 @@ public class WorkerThreadPool
                     try
                         { thread.SaveTaskData(); }
                     catch( Throwable e )
-                        { this.service.WriteLogMessage( 0, new StringBuffer( "An error occurred saving data of task '" ).append( thread.GetInvocationString() ).append( "'." ).toString(), e ); }
+                        { this.service.WriteLogMessage( LogMessageType.Error, new StringBuffer( "An error occurred saving data of task '" ).append( thread.GetInvocationString() ).append( "'." ).toString(), e ); }
                     }
                 }
 
@@ -564,7 +565,7 @@ public class WorkerThreadPool
                     try
                         { thread.SaveTaskData(); }
                     catch( Throwable e )
-                        { this.service.WriteLogMessage( 0, new StringBuffer( "An error occurred saving data of task '" ).append( thread.GetInvocationString() ).append( "'." ).toString(), e ); }
+                        { this.service.WriteLogMessage( LogMessageType.Error, new StringBuffer( "An error occurred saving data of task '" ).append( thread.GetInvocationString() ).append( "'." ).toString(), e ); }
                     }
                 }
 
@@ -575,7 +576,7 @@ public class WorkerThreadPool
                 try
                     { thread.SaveTaskData(); }
                 catch( Throwable e )
-                    { this.service.WriteLogMessage( 0, new StringBuffer( "An error occurred saving data of task '" ).append( thread.GetInvocationString() ).append( "'." ).toString(), e ); }
+                    { this.service.WriteLogMessage( LogMessageType.Error, new StringBuffer( "An error occurred saving data of task '" ).append( thread.GetInvocationString() ).append( "'." ).toString(), e ); }
                 }
             }
         finally { this.accessMutex.Release(); }
@@ -596,7 +597,7 @@ public class WorkerThreadPool
                 WorkerThread workerThread = this.repetitiveTasksThreads[i];
                 if( workerThread != null )
                     if( workerThread.CreateThread( true, true, true ) == true )
-                        this.service.WriteLogMessage( 1, new StringBuffer( "The thread for '" ).append( workerThread.GetInvocationString() ).append( "' was dead. A new thread was created." ).toString() );
+                        this.service.WriteLogMessage( LogMessageType.Information, new StringBuffer( "The thread for '" ).append( workerThread.GetInvocationString() ).append( "' was dead. A new thread was created." ).toString() );
                 }
             }
         finally { this.accessMutex.Release(); }

@@ -2,6 +2,7 @@ package Dlya.ProcessServer.Worker.Service;
 
 import Dlya.Pal.Remoting.PalCrossDomainException;
 import Dlya.Pal.Threading.PalSignals;
+import Dlya.ProcessServer.Common.LogMessageType;
 import Dlya.ProcessServer.Common.NotLoadedException;
 import Dlya.ProcessServer.Common.ProcessServerException;
 
@@ -56,7 +57,7 @@ public class WorkerWaitProcess
                         {
                         checkKnowledgeBase = true;
                         signal = true;
-                        this.service.WriteLogMessage( 2, new StringBuffer( "End of wait (check), hasErrors = " ).append( hasErrors ).toString() );
+                        this.service.WriteLogMessage( LogMessageType.Debug, new StringBuffer( "End of wait (check), hasErrors = " ).append( hasErrors ).toString() );
                         }
                     }
                 }
