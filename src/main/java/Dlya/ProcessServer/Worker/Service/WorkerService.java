@@ -25,6 +25,8 @@ import Dlya.ProcessServer.Common.ProcessServerException;
 import Dlya.ProcessServer.Common.WorkerServiceInfo;
 import Dlya.ProcessServer.Common.WorkerServiceStatusInfo;
 import Dlya.ProcessServer.Common.WorkerTask;
+import Dlya.ProcessServer.Worker.Client.AbortTaskResult;
+import Dlya.ProcessServer.Worker.Client.BeginTaskResult;
 
 import java.io.File;
 import java.rmi.RemoteException;
@@ -78,9 +80,9 @@ public class WorkerService
 
 			int result = m_threadPool.AbortTask(processId, taskId);
 
-			// Result 1 is passed through without refreshing the load. Any other result updates it,
-			// since a slot may have been freed.
-			if (result != 1)
+			// InvalidTask is passed through without refreshing the load. Any other result updates
+			// it, since a slot may have been freed.
+			if (result != AbortTaskResult.InvalidTask)
 			{
 				UpdateLoadIndicator(false);
 			}
@@ -89,7 +91,7 @@ public class WorkerService
 		catch (Throwable e)
 		{
 			WriteLogMessage(LogMessageType.Error, "An error occurred aborting task " + taskId + " (process: " + processId + ").", e);
-			return 999;
+			return AbortTaskResult.UnknownError;
 		}
 	}
 
@@ -791,8 +793,8 @@ public class WorkerService
 	}
 
 	/**
-	 * Returns 0 when the task started, 1 when the pool is full and the task must be queued, and
-	 * 999 on any error.
+	 * Returns Ok when the task started, ServiceFull when the pool is full and the task must be
+	 * queued, and UnknownError on any error.
 	 */
 	private int BeginTaskInternal(String userName, String workstation, int processId, int taskId, String capability, String programName, String[] arguments, boolean outputFileForSysoutOnExit)
 	{
@@ -809,7 +811,7 @@ public class WorkerService
 
 			if (m_threadPool.BeginTask(userName, workstation, processId, taskId, capability, programName, arguments, outputFileForSysoutOnExit))
 			{
-				return 0;
+				return BeginTaskResult.Ok;
 			}
 			else
 			{
@@ -817,13 +819,13 @@ public class WorkerService
 				{
 					WriteLogMessage(LogMessageType.Debug, "A begin task request was received and the service is full. The task must be queued.");
 				}
-				return 1;
+				return BeginTaskResult.ServiceFull;
 			}
 		}
 		catch (Throwable e)
 		{
 			WriteLogMessage(LogMessageType.Error, "An error occurred beginning task " + WorkerTask.GetInvocationString(processId, taskId, userName, programName, arguments)+".", e);
-			return 999;
+			return BeginTaskResult.UnknownError;
 		}
 	}
 

@@ -13,6 +13,8 @@ import Dlya.ProcessServer.Common.LogMessageType;
 import Dlya.ProcessServer.Common.ProcessServerException;
 import Dlya.ProcessServer.Common.RepetitiveTaskInfo;
 import Dlya.ProcessServer.Common.WorkerTask;
+import Dlya.ProcessServer.Worker.Client.AbortTaskResult;
+import Dlya.ProcessServer.Worker.Intercom.WorkerThreadState;
 
 public class WorkerThread
 {
@@ -126,19 +128,19 @@ public class WorkerThread
 		synchronized (this)
 		{
 			if (aborting)
-				return 1;
+				return AbortTaskResult.InvalidTask;
 			aborting = true;
 		}
 		try
 		{
 			if (busy == false)
-				return 1;
+				return AbortTaskResult.InvalidTask;
 			opMutex.Adquire();
 			boolean relaseMutex = true;
 			try
 			{
 				if (this.processId != processId || this.taskId != taskId)
-					return 1;
+					return AbortTaskResult.InvalidTask;
 				PalThread oldThread = thread;
 				oldThread.MarkMustAbort();
 				boolean interrupted;
@@ -195,10 +197,10 @@ public class WorkerThread
 					CreateThread(true, true, false);
 				else
 					CreateThread(false, false, false);
-				// Returns 0 when aborted in time, 2 when the old thread is still running after 15
-				// s, and 1 (above) when there is nothing to abort or an abort is already in
-				// progress.
-				return abortDelayed ? 2 : 0;
+				// Returns Ok when aborted in time, AbortDelayed when the old thread is still running
+				// after 15 s, and InvalidTask (above) when there is nothing to abort or an abort is
+				// already in progress.
+				return abortDelayed ? AbortTaskResult.AbortDelayed : AbortTaskResult.Ok;
 			}
 			finally
 			{
@@ -403,9 +405,9 @@ public class WorkerThread
 									.toString()
 								);
 								
-							// State 0 is saved when the task begins, 2 on success and 3 on error
-							// or abort.
-							SaveTaskState(0, "");
+							// Running is saved when the task begins, Finished on success and
+							// Error on error or abort.
+							SaveTaskState(WorkerThreadState.Running, "");
 						}
 						else
 						{
@@ -496,7 +498,7 @@ public class WorkerThread
 							if (taskErrorMessage.equals("")) 
 							{
 								if (repetitiveTask == false)
-									SaveTaskState(2, "");
+									SaveTaskState(WorkerThreadState.Finished, "");
 								else
 									repetitiveTaskErrors = 0;
 							}
@@ -526,7 +528,7 @@ public class WorkerThread
 									.append(taskErrorMessage)
 									.toString()
 								);
-								SaveTaskState(3, taskErrorMessage);
+								SaveTaskState(WorkerThreadState.Error, taskErrorMessage);
 							}
 						}
 					}
@@ -577,7 +579,7 @@ public class WorkerThread
 									exceptionMessage = exceptionMessage.replace("\n", "\r\n");
 									SaveTaskState
 									(
-										3, 
+										WorkerThreadState.Error, 
 										new StringBuffer("Internal error.")
 										.append(PalEnvironment.get_NewLine())
 										.append(PalEnvironment.get_NewLine())
@@ -631,10 +633,10 @@ public class WorkerThread
 					{
 						try
 						{
-							// A repetitive task is marked finished (2) only once it stops, and
+							// A repetitive task is marked Finished only once it stops, and
 							// only if its last run did not fail and was not aborted.
 							if (repetitiveTask && error == false && aborted == false)
-								SaveTaskState(2,"");
+								SaveTaskState(WorkerThreadState.Finished,"");
 							if (service.get_Configuration().get_DebugMode())
 								service.WriteLogMessage
 								(
@@ -763,9 +765,9 @@ public class WorkerThread
 	throws ProcessServerException, PalCrossDomainException
 	{
 		if (success)
-			SaveTaskState(3, "La tarea se abortó y no se pudo completar su ejecución.");
+			SaveTaskState(WorkerThreadState.Error, "La tarea se abortó y no se pudo completar su ejecución.");
 		else
-			SaveTaskState(3, "La tarea no se pudo abortar ya que está en un punto donde no " +
+			SaveTaskState(WorkerThreadState.Error, "La tarea no se pudo abortar ya que está en un punto donde no " +
 			"se puede cancelar. Se finalizará su ejecución tan pronto como sea posible.");
 	}
 

@@ -8,6 +8,7 @@ import Dlya.ProcessServer.Common.NotLoadedException;
 import Dlya.ProcessServer.Common.ProcessServerException;
 import Dlya.ProcessServer.Common.RepetitiveTaskInfo;
 import Dlya.ProcessServer.Common.WorkerTask;
+import Dlya.ProcessServer.Worker.Client.AbortTaskResult;
 
 import java.util.Vector;
 
@@ -245,8 +246,8 @@ public class WorkerThreadPool
 
 
     /**
-     * Returns 1 when no thread holds the task. It searches again while the thread's own abort
-     * returns 1, because the task may have moved to another thread in the meantime. Any other
+     * Returns InvalidTask when no thread holds the task. It searches again while the thread's own
+     * abort returns InvalidTask, because the task may have moved to another thread in the meantime. Any other
      * result is returned.
      */
     public int AbortTask( int processId, int taskId ) throws ProcessServerException, PalCrossDomainException
@@ -299,11 +300,11 @@ public class WorkerThreadPool
             finally { this.accessMutex.Release(); }
 
             if( abortThread == null )
-                return( 1 );
+                return( AbortTaskResult.InvalidTask );
 
             // Called outside the mutex so that a slow abort does not block the pool.
             int res = abortThread.AbortTask( processId, taskId );
-            if( res != 1 )
+            if( res != AbortTaskResult.InvalidTask )
                 return( res );
             }
         }
