@@ -3,6 +3,7 @@ package Dlya.ProcessServer.Common;
 import Dlya.Pal.InvariantFormater;
 import Dlya.Pal.InvariantParser;
 import Dlya.Pal.Xml.PalXmlException;
+import Dlya.Pal.Xml.PalXmlNodeType;
 import Dlya.Pal.Xml.PalXmlReader;
 import Dlya.Pal.Xml.PalXmlWriter;
 
@@ -83,8 +84,7 @@ public class ConfigurationInstance
 		// Absent attributes keep the field defaults, so a bare <instance/> yields port 9000, one
 		// copy and five threads.
 		ConfigurationInstance instance = new ConfigurationInstance();
-		// Node type 6 is an element node
-		if (xmlReader.get_NodeType() == 6 && xmlReader.get_Name().equals("instance"))
+		if (xmlReader.get_NodeType() == PalXmlNodeType.Element && xmlReader.get_Name().equals("instance"))
 		{
 			s = xmlReader.GetAttribute("port");
 			if (s != null)
@@ -157,7 +157,7 @@ public class ConfigurationInstance
 				boolean readNext;
 				// Only element nodes are inspected; text, comments and end tags fall through to a
 				// plain Read.
-				if (xmlReader.get_NodeType() == 6)
+				if (xmlReader.get_NodeType() == PalXmlNodeType.Element)
 				{
 					// The repetitive-tasks branch does its own reading and leaves the reader on
 					// the next node, so no extra Read follows it.
@@ -176,7 +176,7 @@ public class ConfigurationInstance
 						// sibling elements at that level.
 						while (!eofReached && !xmlReader.get_EOF() && xmlReader.get_Depth() >= instanceDepth + 1)
 						{
-							if (xmlReader.get_NodeType() == 6)
+							if (xmlReader.get_NodeType() == PalXmlNodeType.Element)
 							{
 								// Elements with any other name inside the list are skipped
 								// silently.

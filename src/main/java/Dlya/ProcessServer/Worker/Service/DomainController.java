@@ -4,6 +4,7 @@ import Dlya.Pal.Remoting.PalDomain;
 import Dlya.Pal.Threading.IPalThreadStart;
 import Dlya.Pal.Threading.PalSignals;
 import Dlya.Pal.Threading.PalThread;
+import Dlya.Pal.Threading.PalThreadPriority;
 import Dlya.ProcessServer.Common.LogMessageType;
 
 import java.util.Vector;
@@ -216,7 +217,7 @@ public class DomainController
 	private void UnloadDomain(int domainId, PalDomain domain)
 	{
 		DomainUnloadTheadStart domainUnloadTheadStart = new DomainUnloadTheadStart(this, domainId, domain);
-		PalThread unloadThread = new PalThread(domainUnloadTheadStart, true, 3);
+		PalThread unloadThread = new PalThread(domainUnloadTheadStart, true, PalThreadPriority.BelowNormal);
 		unloadThread.Start();
 		domainUnloadTheadStart.WaitALittle();
 	}

@@ -16,6 +16,8 @@ import Dlya.Pal.Sockets.PalSocketException;
 import Dlya.Pal.Threading.IPalThreadStart;
 import Dlya.Pal.Threading.PalAutoResetEvent;
 import Dlya.Pal.Threading.PalThread;
+import Dlya.Pal.Threading.PalThreadPriority;
+import Dlya.Pal.Xml.PalXmlNodeType;
 import Dlya.Pal.Xml.PalXmlReader;
 import Dlya.ProcessServer.Common.IWorkerService;
 import Dlya.ProcessServer.Common.LogMessage;
@@ -285,8 +287,7 @@ public class WorkerService
 						// one wins. A missing attribute yields an empty path.
 						while (reader.Read())											
 						{
-							// Node type 6 is an element node.
-							if (reader.get_NodeType() == 6 && reader.get_Name().equals("probing"))
+							if (reader.get_NodeType() == PalXmlNodeType.Element && reader.get_Name().equals("probing"))
 							{
 								privatePath = reader.GetAttribute("privatePath");
 								if (privatePath == null)
@@ -720,7 +721,7 @@ public class WorkerService
 
 	private void CreateAdministrativeTasksThread()
 	{
-		m_administrativeTasksThread = new PalThread(new AdministrativeThreadStart(this), true, 4);
+		m_administrativeTasksThread = new PalThread(new AdministrativeThreadStart(this), true, PalThreadPriority.Lowest);
 		m_administrativeTasksThread.Start();
 	}
 
@@ -730,7 +731,7 @@ public class WorkerService
 	 */
 	private void CreateDomainControllerThread()
 	{
-		m_domainControllerThread = new PalThread(new DomainControllerThreadStart(this), true, 3);
+		m_domainControllerThread = new PalThread(new DomainControllerThreadStart(this), true, PalThreadPriority.BelowNormal);
 		m_domainControllerEvent = new PalAutoResetEvent(false);
 		m_domainCreatedEvent = new PalAutoResetEvent(false);
 		m_domainReloadedIfNeededEvent = new PalAutoResetEvent(false);
@@ -1117,7 +1118,7 @@ public class WorkerService
 					// ended and the service is still in safe stop.
 					if (m_threadPool.get_BusyThreadCount() == 0 && get_Configuration().get_State() == 2 && (stopServiceThread == null || !stopServiceThread.get_IsAlive()))
 					{
-						stopServiceThread = new PalThread(new StopServiceOnSafeStopThreadStart(this), true, 3);
+						stopServiceThread = new PalThread(new StopServiceOnSafeStopThreadStart(this), true, PalThreadPriority.BelowNormal);
 						stopServiceThread.Start();
 					}
 				}

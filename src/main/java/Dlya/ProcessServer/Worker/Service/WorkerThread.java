@@ -9,6 +9,7 @@ import Dlya.Pal.Threading.IPalThreadStart;
 import Dlya.Pal.Threading.PalAutoResetEvent;
 import Dlya.Pal.Threading.PalMutex;
 import Dlya.Pal.Threading.PalThread;
+import Dlya.Pal.Threading.PalThreadPriority;
 import Dlya.ProcessServer.Common.LogMessageType;
 import Dlya.ProcessServer.Common.ProcessServerException;
 import Dlya.ProcessServer.Common.RepetitiveTaskInfo;
@@ -301,7 +302,7 @@ public class WorkerThread
 			if (onlyIfNotAlive && thread != null && thread.get_IsAlive() && PalThread.MustAbort() == false)
 				return false;
 			// Each call replaces the thread reference; the previous PalThread is not joined here.
-			thread = new PalThread(new WorkerThreadStart(this), true, 3);
+			thread = new PalThread(new WorkerThreadStart(this), true, PalThreadPriority.BelowNormal);
 			thread.Start();
 			if (setStartEvent) 
 				startEvent.Set();
