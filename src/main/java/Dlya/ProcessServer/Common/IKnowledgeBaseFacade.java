@@ -18,22 +18,21 @@ public interface IKnowledgeBaseFacade
 	 * Must succeed before the other operations; it alone declares neither NotLoadedException nor a
 	 * cross-domain failure.
 	 */
-	void LoadReferences(String directory, String configFile) throws ProcessServerException;
-	String Invoke(String objectName, String queueName, int port, int maxThreads, String servicePrivatePath, String[] parametersValues, boolean debug) throws ProcessServerException, NotLoadedException, PalCrossDomainException;
-	int GetQueuedTaskCount(String queueName) throws ProcessServerException, NotLoadedException, PalCrossDomainException;
+	void LoadReferences(String gxBaseNamespace, String serverDirectory) throws ProcessServerException;
+	String Invoke(String userName, String workstation, int processId, int taskId, String programName, String[] arguments, boolean outputFile) throws ProcessServerException, NotLoadedException, PalCrossDomainException;
+	int GetQueuedTaskCount(String capabilities) throws ProcessServerException, NotLoadedException, PalCrossDomainException;
 	void UnregisterService(int port) throws ProcessServerException, NotLoadedException, PalCrossDomainException;
-	String SaveTaskState(int taskId, String objectName, String queueName, int delay, int port, int maxThreads, String privatePath) throws ProcessServerException, NotLoadedException, PalCrossDomainException;
-	void SaveTaskData(int taskId, int port, String queueName, int maxThreads, boolean debug, boolean repetitive) throws ProcessServerException, NotLoadedException, PalCrossDomainException;
-	RegisterWaitProcessResult RegisterWaitProcess(int instancePort, int taskId) throws ProcessServerException, NotLoadedException, PalCrossDomainException;
-	boolean UpdateLoadIndicator(int taskId, double loadFactor, boolean debug, String queueName) throws ProcessServerException, NotLoadedException, PalCrossDomainException;
-	void UpdateWaitServicePort(int oldPort, int accessPoint) throws ProcessServerException, NotLoadedException, PalCrossDomainException;
-	WorkerTask DequeueTask(String queueName) throws ProcessServerException, NotLoadedException, PalCrossDomainException;
-	int BeginNewRepetitiveTask(String queueName, String[] baseConfigKeyValues, String objectName, String servicePrivatePath, int port) throws ProcessServerException, NotLoadedException, PalCrossDomainException;
+	String SaveTaskState(int port, String userName, String capability, int processId, int taskId, int state, String errorText) throws ProcessServerException, NotLoadedException, PalCrossDomainException;
+	void SaveTaskData(int processId, int taskId, String taskDescription, int taskPercentage, boolean saveTaskDescription, boolean saveTaskPercentage) throws ProcessServerException, NotLoadedException, PalCrossDomainException;
+	RegisterWaitProcessResult RegisterWaitProcess(int port, int processId) throws ProcessServerException, NotLoadedException, PalCrossDomainException;
+	boolean UpdateLoadIndicator(int port, double loadIndicator, boolean isFull, String capabilities) throws ProcessServerException, NotLoadedException, PalCrossDomainException;
+	void UpdateWaitServicePort(int oldPort, int newPort) throws ProcessServerException, NotLoadedException, PalCrossDomainException;
+	WorkerTask DequeueTask(String capabilities) throws ProcessServerException, NotLoadedException, PalCrossDomainException;
+	int BeginNewRepetitiveTask(String programName, String[] arguments, String userName, String workstation, int port) throws ProcessServerException, NotLoadedException, PalCrossDomainException;
 	/**
-	 * Returns a flag array keyed by the instance port; its length and meaning of each entry are
-	 * set by the implementation.
+	 * Returns {needWait, hasErrors} for the process.
 	 */
-	boolean[] CheckWaitProcess(int instancePort) throws ProcessServerException, NotLoadedException, PalCrossDomainException;
+	boolean[] CheckWaitProcess(int processId) throws ProcessServerException, NotLoadedException, PalCrossDomainException;
 	boolean AddInterruptedThread(long threadId) throws ProcessServerException, NotLoadedException, PalCrossDomainException;
 	void RemoveInterruptedThread(long threadId) throws ProcessServerException, NotLoadedException, PalCrossDomainException;
 

@@ -84,7 +84,7 @@ public interface IWorkerManager {
     /// Stops this instance.
     /// </summary>
     /// <exception cref="ProcessServerException">is thrown if an error occurs while stopping the service.</exception>
-    void Stop(boolean forceKill)
+    void Stop(boolean safeStop)
             throws ProcessServerException, PalCrossDomainException;
 
     /// <summary>

@@ -6,39 +6,39 @@ import java.rmi.RemoteException;
 
 /**
  * Remote interface of a worker service engine, so every call can fail with RemoteException.
- * Processes are addressed by id together with the machine they run on.
+ * Tasks are addressed by process id together with task id.
  */
 public interface IWorkerService extends PalRemoteInterface {
 
     /// <summary>
     /// Call to Begin a process in a service engine.
     /// </summary>
-    /// <param name="instanceName">The instance name.</param>
-    /// <param name="objectName">The name of the object to execute.</param>
-    /// <param name="repetition">The task number.</param>
-    /// <param name="onMachine">The server on which to execute the process.</param>
-    /// <param name="user">The user.</param>
-    /// <param name="password">The password.</param>
-    /// <param name="parameters">The parameters to use in the process.</param>
-    /// <param name="call">The call flag.</param>
-    /// <returns>The process id.</returns>
+    /// <param name="userName">The user name.</param>
+    /// <param name="workstation">The workstation.</param>
+    /// <param name="processId">The process id.</param>
+    /// <param name="taskId">The task id.</param>
+    /// <param name="capability">The capability.</param>
+    /// <param name="programName">The name of the program to execute.</param>
+    /// <param name="arguments">The arguments to use in the process.</param>
+    /// <param name="outputFileForSysoutOnExit">The output file flag.</param>
+    /// <returns>The begin result.</returns>
     int BeginTask(
-            String instanceName,
-            String objectName,
-            int repetition,
-            int onMachine,
-            String user,
-            String password,
-            String[] parameters,
-            boolean call) throws RemoteException;
+            String userName,
+            String workstation,
+            int processId,
+            int taskId,
+            String capability,
+            String programName,
+            String[] arguments,
+            boolean outputFileForSysoutOnExit) throws RemoteException;
 
     /// <summary>
     /// Abort process.
     /// </summary>
     /// <param name="processId">The process id.</param>
-    /// <param name="onMachine">The on machine.</param>
+    /// <param name="taskId">The task id.</param>
     /// <returns>The abort result.</returns>
-    int AbortTask(int processId, int onMachine) throws RemoteException;
+    int AbortTask(int processId, int taskId) throws RemoteException;
 
     /// <summary>
     /// This method is called when a new configuration instance is stored.
@@ -56,9 +56,9 @@ public interface IWorkerService extends PalRemoteInterface {
     /// Determines whether a task is running.
     /// </summary>
     /// <param name="processId">The process id.</param>
-    /// <param name="onMachine">The on machine.</param>
+    /// <param name="taskId">The task id.</param>
     /// <returns>true if  task is running; otherwise, false.</returns>
-    boolean IsTaskRunning(int processId, int onMachine) throws RemoteException;
+    boolean IsTaskRunning(int processId, int taskId) throws RemoteException;
 
     /// <summary>
     /// Gets the configuration information from the service class.
