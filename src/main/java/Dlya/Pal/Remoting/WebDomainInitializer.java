@@ -11,18 +11,18 @@ public class WebDomainInitializer
 {
    public static void Init(DomainClassLoader loader, String servletEnginePath, Class packageClass)
    {
-      ModelContext heap = new ModelContext(packageClass);
+      ModelContext modelContext = new ModelContext(packageClass);
       ApplicationContext context = ApplicationContext.getInstance();
       context.setServletEngine(true);
       context.setServletEngineDefaultPath(servletEnginePath);
 
-      ClientContext.setModelContext(heap);
+      ClientContext.setModelContext(modelContext);
       Namespace.createNamespaces(ClientContext.getModelContext().getPreferences().getIniFile());
 
-      boolean isRemote = Namespace.createNamespace(heap).isRemoteGXDB();
+      boolean isRemote = Namespace.createNamespace(modelContext).isRemoteGXDB();
       ApplicationContext.getInstance().setPoolConnections(! isRemote);
 
-      UserInformation ui = GXObjectHelper.getUserInformation(heap, -1);
+      UserInformation ui = GXObjectHelper.getUserInformation(modelContext, -1);
       ui.setAutoDisconnect(false);
    }
 

@@ -68,7 +68,7 @@ public class RepetitiveTaskInfo implements java.io.Serializable {
     public static String[] ParametersFromString(String value) {
         char c;
         int k;
-        Vector ah = new Vector();
+        Vector parameters = new Vector();
         k = 0;
         while (k < value.length()) {
             while (k < value.length() && (value.charAt(k) == ' ' || value.charAt(k) == '\t')) {
@@ -77,16 +77,16 @@ public class RepetitiveTaskInfo implements java.io.Serializable {
             if (k < value.length()) {
                 c = value.charAt(k);
                 if (c == '\'' || c == '\"') {
-                    char zeichenstart = c;
+                    char quote = c;
                     k = k + 1;
                     // A lone trailing quote adds no element.
                     if (k < value.length()) {
-                        int i = value.indexOf(zeichenstart, k);
+                        int i = value.indexOf(quote, k);
                         if (i == -1) {
-                            ah.addElement(value.substring(k, value.length()));
+                            parameters.addElement(value.substring(k, value.length()));
                             k = value.length();
                         } else {
-                            ah.addElement(value.substring(k, i));
+                            parameters.addElement(value.substring(k, i));
                             k = i + 1;
                             while (k < value.length() && (value.charAt(k) == ' ' || value.charAt(k) == '\t')) {
                                 k = k + 1;
@@ -102,17 +102,17 @@ public class RepetitiveTaskInfo implements java.io.Serializable {
                     if (end == -1) {
                         end = value.length();
                     }
-                    ah.addElement(value.substring(start, end).trim());
+                    parameters.addElement(value.substring(start, end).trim());
                     // Past the end after the last item, which ends the outer loop.
                     k = end + 1;
                 }
             }
         }
-        String kp[] = new String[ah.size()];
-        for (int i = 0; i < ah.size(); i++) {
-            kp[i] = (String) ah.elementAt(i);
+        String result[] = new String[parameters.size()];
+        for (int i = 0; i < parameters.size(); i++) {
+            result[i] = (String) parameters.elementAt(i);
         }
-        return kp;
+        return result;
     }
 
     public final boolean get_Enabled() {
