@@ -82,8 +82,7 @@ public class PalTcpClient
       try
       {
          InputStream str = socket.getInputStream();
-         String response = ReceiveMessage(str, throwExceptionOnClose);
-         return response;
+         return ReceiveMessage(str, throwExceptionOnClose);
       }
       catch(java.io.IOException e)
       {
@@ -145,8 +144,7 @@ public class PalTcpClient
          else
             return null;
       }         
-      String response = new String(buffer, "UTF8");
-      return response;
+      return new String(buffer, "UTF8");
    }
 
    public void SendMessage(String s, boolean useMRPingForNotUsed)

@@ -451,9 +451,7 @@ public class KnowledgeBaseFacade
 
 			this.gxInvoker.Invoke(this.beginNewRepetitiveTaskType, args);
 
-			int taskId = this.gxInvoker.ReadArgumentInt(args[taskIdIndex]);
-
-			return taskId;
+			return this.gxInvoker.ReadArgumentInt(args[taskIdIndex]);
 			}
 		catch (Throwable e)
 			{
@@ -543,7 +541,7 @@ public class KnowledgeBaseFacade
 		{
 		try
 			{
-			this.addInterruptedThread.invoke((Object)null, new Object[]
+			this.addInterruptedThread.invoke(null, new Object[]
 				{
 				new Long(id)
 				});
@@ -563,7 +561,7 @@ public class KnowledgeBaseFacade
 		{
 		try
 			{
-			this.removeInterruptedThread.invoke((Object)null, new Object[]
+			this.removeInterruptedThread.invoke(null, new Object[]
 				{
 				new Long(id)
 				});

@@ -45,8 +45,7 @@ public class WorkerManager extends PalRemoteObject implements IWorkerManager
 		}
 		else
 		{
-			WorkerServiceStatusInfo ret = service.GetStatusInfo();
-			return ret;
+			return service.GetStatusInfo();
 		}
 	}
 
@@ -60,13 +59,12 @@ public class WorkerManager extends PalRemoteObject implements IWorkerManager
 			WorkerServiceInfo info = service.get_Configuration();
 			// Returns a copy of the live configuration rather than the service's own object. The
 			// only field changed is the one passed as false.
-			WorkerServiceInfo ret = new WorkerServiceInfo(info.get_State(), info.get_Port(), info.get_Capabilites(),
+			return new WorkerServiceInfo(info.get_State(), info.get_Port(), info.get_Capabilites(),
 					info.get_MaxThreads(), info.get_LoadFactor(), info.get_DebugMode(), info.get_GxBaseNamespace(),
 					info.get_Directory(), info.get_ConfigFile(), info.get_ConfigFileUseDefault(), info.get_PrivatePath(),
 					info.get_PrivatePathUseWebConfig(), info.get_DatabaseName(), info.get_DatabaseServer(),
 					false,
 					info.get_RepetitiveTasks());
-			return ret;
 		}
 	}
 

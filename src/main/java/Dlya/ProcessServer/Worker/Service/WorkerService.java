@@ -164,7 +164,7 @@ public class WorkerService
 	 */
 	public int[] GetCurrentTaskId()
 	{
-		WorkerThread workerThread = (WorkerThread)m_threadPool.get_Item(PalThread.get_CurrentThreadId());
+		WorkerThread workerThread = m_threadPool.get_Item(PalThread.get_CurrentThreadId());
 		int processId;
 		int taskId;
 		if (workerThread == null)
