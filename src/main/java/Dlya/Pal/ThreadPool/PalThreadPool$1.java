@@ -1,3 +1,0 @@
-package Dlya.Pal.ThreadPool;
-
-// inner class generated to support the PalThreadPool class
