@@ -59,29 +59,24 @@ public class WorkerTask
 			s = "Unknown";
 		else
 			{
-			s = new StringBuffer(String.valueOf(programName)).append("(")
-				.toString();
+			s = programName + "(";
 
 			// Only the counted prefix is joined, and each entry is trimmed; an empty or null entry
 			// before the last kept one still appears, a null as an empty one.
 			if (count > 0)
 				{
-				s = new StringBuffer(String.valueOf(s))
-					.append(arguments[0] == null ? "" : arguments[0].trim()).toString();
+				s = s + (arguments[0] == null ? "" : arguments[0].trim());
 
 				for (int i = 1; i < count; ++i)
-					s = new StringBuffer(String.valueOf(s)).append(", ")
-						.append(arguments[i] == null ? "" : arguments[i].trim()).toString();
+					s = s + ", " + (arguments[i] == null ? "" : arguments[i].trim());
 				}
 
-			s = new StringBuffer(String.valueOf(s)).append(")").toString();
+			s = s + ")";
 			}
 
 		// A task id of 0 means no task details are added, so process and user are left out.
 		if (taskId != 0)
-			s = new StringBuffer(String.valueOf(s)).append(", process ")
-				.append(processId).append(", task ").append(taskId)
-				.append(", user ").append(userName).toString();
+			s = s + ", process " + processId + ", task " + taskId + ", user " + userName;
 
 		return s;
 		}

@@ -434,9 +434,8 @@ public class KnowledgeBaseFacade
 
 			// Each argument is written as its length, a ';' and its text
 			for (int i = 0; i < arguments.length; ++i)
-				argumentsString = new StringBuffer(String.valueOf(argumentsString))
-					.append(InvariantFormater.ToString(arguments[i].length()))
-					.append(";").append(arguments[i]).toString();
+				argumentsString = argumentsString
+					+ InvariantFormater.ToString(arguments[i].length()) + ";" + arguments[i];
 
 			String serverName = PalEnvironment.get_MachineName();
 			Object[] args =
@@ -511,10 +510,8 @@ public class KnowledgeBaseFacade
 		if (gxBaseNamespace.equals(""))
 			typeName = "";
 		else
-			typeName = new StringBuffer(String.valueOf(gxBaseNamespace))
-				.append(".").toString();
-		typeName = new StringBuffer(String.valueOf(typeName))
-			.append(programName.toLowerCase()).toString();
+			typeName = gxBaseNamespace + ".";
+		typeName = typeName + programName.toLowerCase();
 
 		try
 			{
