@@ -12,6 +12,8 @@ import Dlya.ProcessServer.Common.ProcessServerException;
 import Dlya.ProcessServer.Common.RepetitiveTaskInfo;
 import Dlya.ProcessServer.Common.WorkerServiceInfo;
 import Dlya.ProcessServer.Common.WorkerServiceStatusInfo;
+import Dlya.ProcessServer.Worker.Client.AbortTaskResult;
+import Dlya.ProcessServer.Worker.Client.BeginTaskResult;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -100,11 +102,11 @@ public class WorkerServiceTest
 		try
 		{
 			IWorkerService service = Remote(9420);
-			assertEquals(0, service.BeginTask("user", "ws", 9420, 1, "Default", "sleep", new String[] { "1" }, false));
-			assertEquals(1, service.BeginTask("user", "ws", 9420, 2, "Default", "sleep", new String[] { "1" }, false));
+			assertEquals(BeginTaskResult.Ok, service.BeginTask("user", "ws", 9420, 1, "Default", "sleep", new String[] { "1" }, false));
+			assertEquals(BeginTaskResult.ServiceFull, service.BeginTask("user", "ws", 9420, 2, "Default", "sleep", new String[] { "1" }, false));
 			WaitState(9420, 1, 2);
 			WaitUntil(() -> !service.IsTaskRunning(9420, 1));
-			assertEquals(0, service.BeginTask("user", "ws", 9420, 3, "Default", "sleep", new String[] { "x" }, false));
+			assertEquals(BeginTaskResult.Ok, service.BeginTask("user", "ws", 9420, 3, "Default", "sleep", new String[] { "x" }, false));
 			WaitState(9420, 3, 3);
 			assertTrue(((String)Value("SELECT ERROR_TEXT FROM TASK WHERE PROCESS_ID = 9420 AND TASK_ID = 3")).contains("NumberFormatException"));
 		}
@@ -120,7 +122,7 @@ public class WorkerServiceTest
 		WorkerManager manager = Start(9421, 1, "Queue9421", new RepetitiveTaskInfo[0]);
 		try
 		{
-			assertEquals(0, Remote(9421).BeginTask("user", "ws", 9421, 1, "Queue9421", "sleep", new String[] { "1" }, false));
+			assertEquals(BeginTaskResult.Ok, Remote(9421).BeginTask("user", "ws", 9421, 1, "Queue9421", "sleep", new String[] { "1" }, false));
 			Execute("INSERT INTO TASK (PROCESS_ID, TASK_ID, PROGRAM_NAME, ARGUMENTS, USER_NAME, WORKSTATION, CAPABILITY, OUTPUT_FILE, STATE) "
 					+ "VALUES (9421, 2, 'sleep', '1;1', 'user', 'ws', 'Queue9421', 0, 1)");
 			WaitState(9421, 2, 2);
@@ -141,14 +143,14 @@ public class WorkerServiceTest
 			IWorkerService service = Remote(9422);
 			service.BeginTask("user", "ws", 9422, 1, "Default", "sleep", new String[] { "30" }, false);
 			WaitUntil(() -> Value("SELECT DESCRIPTION FROM TASK WHERE PROCESS_ID = 9422 AND TASK_ID = 1") != null);
-			assertEquals(0, service.AbortTask(9422, 1));
+			assertEquals(AbortTaskResult.Ok, service.AbortTask(9422, 1));
 			WaitState(9422, 1, 3);
-			assertEquals(1, service.AbortTask(9422, 2));
+			assertEquals(AbortTaskResult.InvalidTask, service.AbortTask(9422, 2));
 
 			// An aborted run of a repetitive task keeps its state 3.
 			int run = ((Number)Value("SELECT TASK_ID FROM TASK WHERE PROCESS_ID = 0 AND PORT = 9422")).intValue();
 			WaitUntil(() -> service.IsTaskRunning(0, run));
-			assertEquals(0, service.AbortTask(0, run));
+			assertEquals(AbortTaskResult.Ok, service.AbortTask(0, run));
 			WaitUntil(() -> Log(manager).contains("End of repetitive task 'sleep(5), process 0, task " + run));
 			assertEquals(3, State(0, run));
 		}
@@ -193,8 +195,8 @@ public class WorkerServiceTest
 			WaitUntil(() -> !service.IsTaskRunning(94242, 1));
 
 			// A process of this service, whose end the knowledge base notifies.
-			assertEquals(0, service.BeginTask("user", "ws", 94243, 1, "Default", "sleep", new String[] { "2" }, false));
-			assertEquals(0, service.BeginTask("user", "ws", 94244, 1, "Default", "waitprocess", new String[] { "94243" }, false));
+			assertEquals(BeginTaskResult.Ok, service.BeginTask("user", "ws", 94243, 1, "Default", "sleep", new String[] { "2" }, false));
+			assertEquals(BeginTaskResult.Ok, service.BeginTask("user", "ws", 94244, 1, "Default", "waitprocess", new String[] { "94243" }, false));
 			WaitState(94243, 1, 2);
 			WaitState(94244, 1, 2);
 		}
@@ -257,7 +259,7 @@ public class WorkerServiceTest
 			service.BeginTask("user", "ws", 9427, 1, "Default", "sleep", new String[] { "2" }, false);
 			WaitUntil(() -> Value("SELECT DESCRIPTION FROM TASK WHERE PROCESS_ID = 9427 AND TASK_ID = 1") != null);
 			service.MarkReload();
-			assertEquals(0, service.BeginTask("user", "ws", 9427, 2, "Default", "sleep", new String[] { "1" }, false));
+			assertEquals(BeginTaskResult.Ok, service.BeginTask("user", "ws", 9427, 2, "Default", "sleep", new String[] { "1" }, false));
 			assertTrue(Log(manager).contains("New class container '9427-2' created."));
 			WaitState(9427, 2, 2);
 			WaitState(9427, 1, 2);
@@ -327,7 +329,7 @@ public class WorkerServiceTest
 			manager.Stop(true);
 			manager.Resume();
 			WaitUntil(() -> State(9429, 5) == 2 && !service.IsTaskRunning(9429, 5));
-			assertEquals(0, service.BeginTask("user", "ws", 9429, 6, "Queue9429", "sleep", new String[] { "1" }, false));
+			assertEquals(BeginTaskResult.Ok, service.BeginTask("user", "ws", 9429, 6, "Queue9429", "sleep", new String[] { "1" }, false));
 			WaitState(9429, 6, 2);
 
 			service.BeginTask("user", "ws", 9429, 3, "Queue9429", "sleep", new String[] { "1" }, false);
@@ -399,7 +401,7 @@ public class WorkerServiceTest
 		service.Start();
 		try
 		{
-			assertEquals(0, Remote(9430).BeginTask("user", "ws", 9430, 1, "Default", "sleep", new String[] { "1" }, false));
+			assertEquals(BeginTaskResult.Ok, Remote(9430).BeginTask("user", "ws", 9430, 1, "Default", "sleep", new String[] { "1" }, false));
 			WaitState(9430, 1, 2);
 		}
 		finally
