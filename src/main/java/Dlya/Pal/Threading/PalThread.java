@@ -80,7 +80,7 @@ public class PalThread
         synchronized ( threadsToAbort )
         {
             Long id = new Long(this.thread.getId());
-            if ( !threadsToAbort.containsKey(threadsToAbort) )
+            if ( !threadsToAbort.containsKey(id) )
             {
                 threadsToAbort.put(id, id);
             }
