@@ -6,6 +6,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 /**
@@ -38,7 +39,7 @@ public class PalXmlWriter
             if ( file )
             {
                 // Written in UTF-8, the encoding that the document's declaration names.
-                this.writer = new FileWriter(fileName, java.nio.charset.StandardCharsets.UTF_8, false);
+                this.writer = new FileWriter(fileName, StandardCharsets.UTF_8, false);
                 this.stringWriter = null;
             }
             else

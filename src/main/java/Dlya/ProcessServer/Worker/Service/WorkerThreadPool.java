@@ -247,8 +247,8 @@ public class WorkerThreadPool
 
     /**
      * Returns InvalidTask when no thread holds the task. It searches again while the thread's own
-     * abort returns InvalidTask, because the task may have moved to another thread in the meantime. Any other
-     * result is returned.
+     * abort returns InvalidTask, because the task may have moved to another thread in the
+     * meantime. Any other result is returned.
      */
     public int AbortTask( int processId, int taskId ) throws ProcessServerException, PalCrossDomainException
         {
